@@ -1,0 +1,26 @@
+package com.garribex.ariane.tools;
+
+import com.garribex.ariane.i;
+
+import javafx.application.Platform;
+import javafx.scene.control.Alert;
+import javafx.stage.Modality;
+
+public class ErrorBox {
+
+    /**
+     * Queues the alert on the JavaFX application thread, so this may be called from any thread; it
+     * returns before the dialog is shown.
+     */
+    public static void show(String sMessage,int errorCode) {
+        Platform.runLater(() -> {
+            Alert alert = new Alert(Alert.AlertType.ERROR,"ERROR");
+            alert.initModality(Modality.NONE);
+            alert.initOwner(i.a().h_2.getScene().getWindow());
+            alert.setContentText(sMessage);
+            alert.getDialogPane().setHeaderText("ERROR CODE : "+errorCode);
+            alert.showAndWait();
+        });
+    }
+    
+}

@@ -1,0 +1,24 @@
+package com.garribex.ariane.tools;
+
+import com.garribex.ariane.i;
+
+import javafx.application.Platform;
+import javafx.scene.control.Alert;
+import javafx.stage.Modality;
+
+public class WarningBox {
+
+    /**
+     * Queued on the JavaFX thread; the header is cleared so only the title and message show.
+     */
+    public static void show(String sMessage,String title) {
+        Platform.runLater(() -> {
+            Alert alert = new Alert(Alert.AlertType.WARNING,title);
+            alert.initModality(Modality.NONE);
+            alert.initOwner(i.a().h_2.getScene().getWindow());
+            alert.setContentText(sMessage);
+            alert.getDialogPane().setHeaderText(null);
+            alert.showAndWait();
+        });
+    }
+}
