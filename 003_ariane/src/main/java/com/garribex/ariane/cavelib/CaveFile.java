@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -80,7 +81,7 @@ public final class CaveFile extends Cave3D
         this.Unit = cave.Unit;
         this.listLoop = cave.listLoop;
         this.listCorrection = cave.listCorrection;
-        this.b = cave.b;
+        this.childrenByFrom = cave.childrenByFrom;
     }
     
     
@@ -128,7 +129,7 @@ public final class CaveFile extends Cave3D
       // shares. The loaded list then replaces it in this instance only.
       this.Data.clear();
       this.Data               = fileCave.Data;
-      this.c            = fileCave.c;
+      this.note            = fileCave.note;
       this.Unit               = fileCave.Unit;
       this.CaveName        = fileCave.CaveName;
       this.GeoCoding        = fileCave.GeoCoding;
@@ -138,7 +139,7 @@ public final class CaveFile extends Cave3D
       this.setClosureTypes();
       this.initMissingRadii();
       this.applyShapeUpdates();
-      this.a(fileCave.getListAnnotation());
+      this.setListAnnotation(fileCave.getListAnnotation());
                   
     }
     
@@ -1033,7 +1034,7 @@ public final class CaveFile extends Cave3D
     public void mergeTMLFile(ZipInputStream url) throws JAXBException
     {                 
         CaveSurvey SiteToMerge = readCaveSurvey(url);
-        a(SiteToMerge);
+        merge(SiteToMerge);
         renumberIds();
         setClosureTypes();
     } 
@@ -1313,10 +1314,10 @@ public final class CaveFile extends Cave3D
      * Writes placemarks per section and colour for lines whose ID bit is set in merge. Consecutive
      * segments are joined into one line string while they stay connected.
      */
-    public void exportKMLFile(FileOutputStream filename, BitSet merge, double thickness, double size, boolean sameColor, Color color)
+    public void exportKMLFile(FileOutputStream filename, BitSet merge, double thickness, double size, boolean sameColor, Color color) throws FileNotFoundException
     {        
         final Kml kml = new Kml();        
-        List<LineColored> ListLine = a.q.data.stream().filter(p -> merge.get(p.ID)).collect(Collectors.toList());
+        List<LineColored> ListLine = fastData.q.data.stream().filter(p -> merge.get(p.ID)).collect(Collectors.toList());
 
         Document document = kml.createAndSetDocument();
 
@@ -1481,7 +1482,7 @@ public final class CaveFile extends Cave3D
             polyline.setAttribute("stroke-width", String.valueOf(thickness));
             polyline.setAttribute("stroke-linejoin", "round");
 
-            List <LineColored> listLineColored = a.q.data.stream().filter(d -> (d.color.equals(s) 
+            List <LineColored> listLineColored = fastData.q.data.stream().filter(d -> (d.color.equals(s) 
                                                                                   && merge.get(d.ID))).sorted(Comparator.comparing(LineColored::getID)).collect(Collectors.toList());
                         
             if (!listLineColored.isEmpty())
@@ -1867,13 +1868,13 @@ public final class CaveFile extends Cave3D
         // parallelStream runs these calls on several threads at once, so each call may touch only
         // its own station's shape.
         this.Data.parallelStream()
-                .filter(p -> p.Shape.b())
-                .forEach(p -> {p.Shape.c();});               
+                .filter(p -> p.Shape.hasDefaultLength())
+                .forEach(p -> {p.Shape.resetLengths();});               
     }
     
     private void processAllShapes()
     {
-        this.Data.parallelStream().forEach(p -> {p.Shape.d();});               
+        this.Data.parallelStream().forEach(p -> {p.Shape.setDefaultLengths();});               
     }
     
     public boolean hasData()
@@ -1887,7 +1888,7 @@ public final class CaveFile extends Cave3D
        this.Data.parallelStream().forEach(p -> 
         {
         if (p.Shape.RadiusCollection.size()==0)
-                p.Shape.e();
+                p.Shape.addDefaultVectors();
        });
        
     }

@@ -1,6 +1,7 @@
 package com.garribex.ariane.cavelib;
 
 import com.garribex.ariane.tools.Utils;
+import com.garribex.cavelib.api.CaveSurveyInterface;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import javax.xml.bind.annotation.XmlTransient;
  *
  */
 @XmlRootElement(name = "CaveFile")
-public class CaveSurvey {
+public class CaveSurvey implements CaveSurveyInterface {
     String note;
     public String GeoCoding;
     public String CaveName;

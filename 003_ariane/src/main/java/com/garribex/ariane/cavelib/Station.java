@@ -1,10 +1,12 @@
 package com.garribex.ariane.cavelib;
 
+import com.garribex.cavelib.api.StationInterface;
+
 import javafx.geometry.Point2D;
 import javafx.geometry.Point3D;
 import javafx.scene.paint.Color;
 
-public final class Station {
+public final class Station implements StationInterface {
     public final int IDStation;
     public  Point3D position;
     private final Point2D planePosition;

@@ -1,7 +1,7 @@
 package com.garribex.ariane.controller;
 
 import com.garribex.ariane.CoreContext;
-import com.garribex.types.tools.Utils;
+import com.garribex.ariane.tools.Utils;
 
 import java.net.URL;
 import java.util.ResourceBundle;

@@ -1,6 +1,6 @@
 package com.garribex.ariane.tools;
 
-import com.garribex.ariane.h;
+import com.garribex.ariane.cavelib.Constant;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,9 +61,9 @@ public final class Utils {
         double circumference;
         double disLat;
         double disLong;
-        // When radius carries the symbol of h.r, the larger circumference constant is used instead
-        // of the one in metres.
-        if (radius.contains(h.r.getSymbol())) {
+        // When radius carries the feet symbol, the circumference in feet is used instead of the one
+        // in metres.
+        if (radius.contains(Constant.FEETUNIT.getSymbol())) {
             circumference = 1.31479920766667E8;
         } else {
             circumference = 4.007516E7;

@@ -1,0 +1,7 @@
+package com.garribex.cavelib.api;
+
+/**
+ * A cave survey as plugins receive it.
+ */
+public interface CaveSurveyInterface {
+}

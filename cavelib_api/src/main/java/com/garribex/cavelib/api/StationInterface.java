@@ -1,0 +1,7 @@
+package com.garribex.cavelib.api;
+
+/**
+ * One computed station of a survey, as plugins receive it.
+ */
+public interface StationInterface {
+}
