@@ -579,7 +579,7 @@ public final class CaveFile extends Cave3D
                 String section      = br.readLine();
              
                 if (section != null && !section.isEmpty())
-                    section = section.substring(12);     
+                    section = section.substring(13);     
                              
                 String[] cadena    = new String[20];
                 String linea        = br.readLine();
@@ -962,6 +962,12 @@ public final class CaveFile extends Cave3D
            }
         });
                                         
+        // DAT depths are relative to the START of their section: a START that stands for a station
+        // surveyed in another section takes that station's depth, and its section with it.
+        this.Data.stream().filter(s -> s.getType().equals(TypeShot.START.name())).collect(Collectors.toList()).forEach(start ->
+                this.Data.stream().filter(s -> s.getID() != start.getID() && s.getName().equals(start.getName()) && s.getFromID() != -1).findFirst()
+                        .ifPresent(station -> shiftDepth(start, station.getDepth() - start.getDepth())));
+
         // Run only after every section is built, so START stations can be matched against stations
         // surveyed in other sections.
         removeDuplicateStarts();

@@ -120,8 +120,8 @@ public final class DensityGraph {
             List<DensityCell> newCells = new ArrayList<>();
             // Indices step by 2 from the floor of the minimum; e.g. x from 0 to 3 with gridSize 1
             // visits blocks starting at 0 and 2.
-            for (int i = (int) Math.floor(xMin / gridSize); i < Math.ceil(xMax / gridSize); i += 2) {
-                for (int j = (int) Math.floor(yMin / gridSize); j < Math.ceil(yMax / gridSize); j += 2) {
+            for (int i = (int) Math.floor(xMin / gridSize); i <= Math.ceil(xMax / gridSize); i += 2) {
+                for (int j = (int) Math.floor(yMin / gridSize); j <= Math.ceil(yMax / gridSize); j += 2) {
                     int totalCount = 0;
                     Point2D currentCell = new Point2D(i * gridSize, j * gridSize);
                     if (cells.stream().anyMatch(cell -> cell.getCenter().equals(currentCell))) {
