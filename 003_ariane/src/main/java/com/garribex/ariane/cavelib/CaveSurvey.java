@@ -25,7 +25,7 @@ public class CaveSurvey implements CaveSurveyInterface {
     String note;
     public String GeoCoding;
     public String CaveName;
-    public String Unit;
+    public String Unit = "";
     @XmlElementWrapper(name="Data")
     @XmlElement(name="SurveyData")
     public ArrayList<SurveyData> Data = new ArrayList<>();

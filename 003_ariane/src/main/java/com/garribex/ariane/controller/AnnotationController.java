@@ -71,7 +71,7 @@ public final class AnnotationController implements Initializable {
                         annotation.getFromAction() +
                                 " : " +
                                 annotation.getAttachStationA() +
-                                " \u00e2\u2020\u201d " +
+                                " \u2194 " +
                                 annotation.getAttachStationB() +
                                 " : " +
                                 annotation.getMessage()

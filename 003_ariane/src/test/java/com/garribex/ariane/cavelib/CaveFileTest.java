@@ -56,7 +56,6 @@ class CaveFileTest {
         File dat = dir.resolve("test.dat").toFile();
         Files.writeString(dat.toPath(), DAT);
         CaveFile cave = new CaveFile();
-        cave.Unit = "m";
         cave.loadDATFile(dat);
         return cave;
     }
@@ -139,9 +138,8 @@ class CaveFileTest {
         all.set(0, 10);
         File mak = dir.resolve("out.mak").toFile();
         cave.exportMAKFile(mak, all);
-        assertEquals("#out.mak.DAT,A0[M,0.0,0.0,0];", Files.readString(mak.toPath()));
+        assertEquals("#out.mak.DAT,A0[F,0.0,0.0,0];", Files.readString(mak.toPath()));
         CaveFile back = new CaveFile();
-        back.Unit = "m";
         back.loadDATFile(new File(mak.getPath() + ".DAT"));
         assertEquals(shots(cave), shots(back));
     }

@@ -2,9 +2,11 @@ package com.garribex.ariane.plugin.api;
 
 /**
  * Values that can be carried as text by a data server's command property.
- *
- * This enum contains the commands for the "Data Servers": a command to load data, one that tells
- * the work is done, and a command to save data.
+ * 
+ * This enum contains the commands for the "Data Servers".
+ * 
+ * We have three commands: a command to load data, one that tells the work is done, and a command
+ * to save data.
  */
 public enum DataServerCommands {
     /**

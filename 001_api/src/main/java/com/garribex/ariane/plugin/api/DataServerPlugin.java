@@ -19,13 +19,15 @@ public interface DataServerPlugin extends Plugin{
     File getSurveyFile();
     /**
      * Passes the survey file to the plugin.
-     * @param f A <code>File</code> object pointing to the survey data
+     * @param browserFile A <code>File</code> object pointing to the survey data
      */
-    void setSurveyFile(File f);
+    void setSurveyFile(File browserFile);
 
     /**
      * Commands travel as strings here, so the values of DataServerCommands are matched by their
      * names.
+     * Returns the command <code>StringProperty</code> of the plugin.
+     * 
      * @return The plugin's command property
      */
     StringProperty getCommandProperty();
@@ -37,9 +39,10 @@ public interface DataServerPlugin extends Plugin{
     CaveSurveyInterface getSurvey();
     /**
      * Sets the survey data for the plugin.
-     * @param s The survey data
+     * 
+     * @param survey The survey data
      */
-    void setSurvey(CaveSurveyInterface s);
+    void setSurvey(CaveSurveyInterface survey);
 
     /**
      * Tells the plugin to show its UI.
