@@ -1,10 +1,192 @@
 package com.garribex.ariane.cavelib;
 
-import javafx.concurrent.Task;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
 
-// SKELETON: completed by the 3D model work
+import javafx.concurrent.Task;
+import javafx.geometry.Point3D;
+
+/**
+ * Task that builds the wall profile of every placed station and the corridors of the 3D model:
+ * one tube a shot, whose rings follow the radius shapes of its two stations.
+ */
 final class b_2 extends Task<Void> {
-    b_2(Cave3D cave, boolean loop) { }
+
+    private final Cave3D a;     // cave whose profiles and corridors are built
+    private final boolean b;    // closure shots get a corridor too
+
+    b_2(Cave3D cave, boolean loop) {
+        a = cave;
+        b = loop;
+    }
+
     @Override
-    protected Void call() { return null; }
+    protected Void call() {
+        a.listProfile = new ArrayList<>();
+        a.dicVectors.clear();
+        HashSet<Integer> placed = new HashSet<>();
+        a.getListStation().forEach(s -> placed.add(s.IDStation));
+
+        for (Station station : a.getListStation()) {
+            int id = station.IDStation;
+            SurveyData data = a.getDataArray()[id];
+            ArrayList<RadiusVector> vectors = new ArrayList<>(data.Shape.RadiusCollection);
+            vectors.sort(Comparator.comparingDouble(v -> angleOf(v.getAngle())));
+            a.dicVectors.put(id, vectors);
+            // A station reached by a shot faces that shot; a line start faces its first shot, and
+            // without any radius it is only a point.
+            if (placed.contains(data.getFromID())) {
+                a.computeProfileFrom(data.getFromID(), id);
+            } else {
+                int next = nextStation(id, placed);
+                if (data.Shape.hasNoLength()) {
+                    a.profileToPoint(id, next == -1 ? id : next);
+                } else {
+                    a.profileToOpen(id, next == -1 ? id : next);
+                }
+            }
+        }
+
+        ArrayList<e.a_2> corridors = new ArrayList<>();
+        for (SurveyData data : a.Data) {
+            boolean closure = data.getClosureToID() != -1;
+            int from = data.getFromID();
+            int to = closure ? data.getClosureToID() : data.getID();
+            if ((closure && !b) || !placed.contains(from) || !placed.contains(to)) {
+                continue;
+            }
+            corridors.add(corridor(from, to, data.getAzimut(), placed));
+        }
+
+        a.lock.lock();
+        try {
+            a.setCorridors(corridors);
+        } finally {
+            a.lock.unlock();
+        }
+        return null;
+    }
+
+    /**
+     * Rings from the from-station to the to-station, each across the shot's heading and tilted by
+     * the bend at the nearer end, with radii blended from the two stations' radius shapes.
+     */
+    private e.a_2 corridor(int from, int to, double azimut, HashSet<Integer> placed) {
+        Point3D start = place(from);
+        Point3D end = place(to);
+        Point3D shot = end.subtract(start);
+        // The heading is read from the placed ends, so closure shots and corrected positions get
+        // theirs too; a vertical shot keeps its surveyed azimuth.
+        if (shot.getX() != 0 || shot.getY() != 0) {
+            azimut = Math.toDegrees(Math.atan2(shot.getX(), -shot.getY()));
+        }
+        double heading = Math.toRadians(a.normalizeAngleFromNorth(azimut));
+        Point3D forward = new Point3D(Math.cos(heading), Math.sin(heading), 0);
+        Point3D right = new Point3D(-forward.getY(), forward.getX(), 0);
+        Point3D up = new Point3D(0, 0, -1);
+
+        int parent = a.getDataArray()[from].getFromID();
+        int next = nextStation(to, placed);
+        Point3D before = placed.contains(parent) ? place(parent) : start.subtract(shot);
+        Point3D after = next != -1 ? place(next) : end.add(shot);
+        double tiltStart = tilt(before, start, end);
+        double tiltEnd = tilt(start, end, after);
+
+        List<RadiusVector> startVectors = a.dicVectors.get(from);
+        List<RadiusVector> endVectors = a.dicVectors.get(to);
+        e.a_2 corridor = new e.a_2();
+        for (int ring = 0; ring <= a.rings; ring++) {
+            double t = a.rings == 0 ? 0 : (double) ring / a.rings;
+            Point3D centre = start.add(shot.multiply(t));
+            corridor.b.a.add(centre);
+            double tilt = Math.toRadians(tiltStart + (tiltEnd - tiltStart) * t);
+            Point3D ringUp = up.multiply(Math.cos(tilt)).add(forward.multiply(Math.sin(tilt)));
+            for (int sector = 0; sector < a.sectors; sector++) {
+                double angle = 360.0 * sector / a.sectors;
+                double radius = radiusAt(startVectors, angle) * (1 - t) + radiusAt(endVectors, angle) * t;
+                Point3D normal = ringUp.multiply(Math.cos(Math.toRadians(angle))).add(right.multiply(Math.sin(Math.toRadians(angle))));
+                corridor.d.add(new e.c_2(centre.add(normal.multiply(radius)), normal));
+            }
+        }
+        // Two triangles a sector between consecutive rings, wound counter-clockwise seen from
+        // outside.
+        for (int ring = 0; ring < a.rings; ring++) {
+            for (int sector = 0; sector < a.sectors; sector++) {
+                int here = ring * a.sectors + sector;
+                int side = ring * a.sectors + (sector + 1) % a.sectors;
+                corridor.e.add(new e.e_2(here, side, here + a.sectors));
+                corridor.e.add(new e.e_2(side, side + a.sectors, here + a.sectors));
+            }
+        }
+        return corridor;
+    }
+
+    /**
+     * Position of a station in the first START's frame.
+     */
+    private Point3D place(int id) {
+        Point3D position = a.positionOf(id);
+        return a.getOffset(a.findStartOfStation(id), position.getX(), position.getY(), position.getZ());
+    }
+
+    /**
+     * First placed station surveyed from this one, -1 for none.
+     */
+    private int nextStation(int id, HashSet<Integer> placed) {
+        for (int child : a.childrenByFrom.getOrDefault(id, new ArrayList<>())) {
+            if (a.getDataArray()[child].getClosureToID() == -1 && placed.contains(child)) {
+                return child;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Bend at B in degrees; where both legs are vertical, bendAngle has no horizontal heading and
+     * gives NaN, so the slope of B to C is taken.
+     */
+    private static double tilt(Point3D A, Point3D B, Point3D C) {
+        double bend = Cave3D.bendAngle(A, B, C);
+        if (Double.isNaN(bend)) {
+            Point3D leg = C.subtract(B);
+            bend = Math.toDegrees(Math.atan2(leg.getZ(), Math.hypot(leg.getX(), leg.getY())));
+        }
+        return bend;
+    }
+
+    /**
+     * Radius at an angle, interpolated between the two nearest vectors of a list sorted by angle,
+     * across 0 too; 0 for an empty list.
+     */
+    private static double radiusAt(List<RadiusVector> vectors, double angle) {
+        if (vectors == null || vectors.isEmpty()) {
+            return 0;
+        }
+        RadiusVector last = vectors.get(vectors.size() - 1);
+        double prevAngle = angleOf(last.getAngle()) - 360;
+        double prevLength = last.getLength();
+        for (RadiusVector vector : vectors) {
+            double vectorAngle = angleOf(vector.getAngle());
+            if (vectorAngle >= angle) {
+                if (vectorAngle == prevAngle) {
+                    return vector.getLength();
+                }
+                return prevLength + (vector.getLength() - prevLength) * (angle - prevAngle) / (vectorAngle - prevAngle);
+            }
+            prevAngle = vectorAngle;
+            prevLength = vector.getLength();
+        }
+        RadiusVector first = vectors.get(0);
+        double nextAngle = angleOf(first.getAngle()) + 360;
+        return prevLength + (first.getLength() - prevLength) * (angle - prevAngle) / (nextAngle - prevAngle);
+    }
+
+    /**
+     * Angle in [0, 360), as the RadiusVector constructor does not wrap it.
+     */
+    private static double angleOf(double angle) {
+        return ((angle % 360) + 360) % 360;
+    }
 }

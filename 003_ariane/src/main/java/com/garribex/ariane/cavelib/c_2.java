@@ -2,7 +2,13 @@ package com.garribex.ariane.cavelib;
 
 import javafx.geometry.Point3D;
 
-// SKELETON: completed by the 3D model work
+/**
+ * OBJ group marking a corridor: a flat rectangle of width by height, groundOffset deeper than
+ * position (a negative offset puts it above).
+ */
 final class c_2 extends l {
-    c_2(Point3D position, double width, double height, double groundOffset) { }
+
+    c_2(Point3D position, double width, double height, double groundOffset) {
+        addPlate(position.add(0, 0, groundOffset), width, height);
+    }
 }

@@ -1,6 +1,14 @@
 package com.garribex.ariane.cavelib;
 
-// SKELETON: completed by the 3D model work
+import javafx.geometry.Point3D;
+
+/**
+ * OBJ group of the base plate: a flat rectangle of width by depth at depth 0, centred on the
+ * first START.
+ */
 final class d_2 extends l {
-    d_2(double width, double depth) { }
+
+    d_2(double width, double depth) {
+        addPlate(new Point3D(0, 0, 0), width, depth);
+    }
 }

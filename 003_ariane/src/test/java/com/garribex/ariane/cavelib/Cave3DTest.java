@@ -1,0 +1,110 @@
+package com.garribex.ariane.cavelib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.BitSet;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.geometry.Point3D;
+import javafx.scene.paint.Color;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class Cave3DTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+            // started by another test
+        }
+    }
+
+    /**
+     * A START, a 10 m shot east with up 1, down 2, left 3, right 4, a shot north 3 m deeper, and
+     * a closure shot back to the START.
+     */
+    private static CaveFile survey() {
+        CaveFile cave = new CaveFile();
+        cave.Unit = Constant.METERUNIT.getSymbol();
+        LocalDate day = LocalDate.of(2020, 1, 1);
+        int start = cave.addStation("S", "", day, "A0", 0, 0, 0, 0, -1, -1, "START", Color.RED, 10, 45, 0, 0, 0, 0, "", "VERTICAL", false);
+        int east = cave.addStation("S", "", day, "A1", 90, 10, 0, 0, start, -1, "REAL", Color.RED, 0, 0, 1, 2, 3, 4, "", "VERTICAL", false);
+        int north = cave.addStation("S", "", day, "A2", 0, 5, 0, 3, east, -1, "REAL", Color.RED, 0, 0, 1, 1, 1, 1, "", "VERTICAL", false);
+        cave.addClosing(north, start);
+        cave.buildDisplayData(false);
+        cave.setSlices(8, 2);
+        return cave;
+    }
+
+    private static void runTask(CaveFile cave, boolean loop) throws Exception {
+        cave.initBuildListProfileTask(loop);
+        new Thread(cave.buildListProfileCorridorTask).start();
+        cave.buildListProfileCorridorTask.get();
+    }
+
+    @Test
+    void corridorsFollowTheShotsAndTheObjFileIsWhole(@TempDir Path dir) throws Exception {
+        CaveFile cave = survey();
+        runTask(cave, false);
+        assertEquals(3, cave.listProfile.size());
+        List<e.a_2> corridors = cave.getCorridors();
+        assertEquals(2, corridors.size());
+
+        // Last ring of the first corridor stands at A1, 10 m east: up, right, down, left at
+        // sectors 0, 2, 4, 6, right being south of a shot heading east.
+        Point3D station = new Point3D(10, 0, 0);
+        List<e.c_2> vertices = corridors.get(0).d();
+        double[] lrud = {1, 4, 2, 3};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(lrud[i], vertices.get(16 + 2 * i).a.distance(station), 1e-6);
+        }
+        assertEquals(4, vertices.get(18).a.getY(), 1e-6);
+        assertEquals(0, vertices.get(0).a.distance(0, 0, 0), 1e-6);
+
+        File obj = dir.resolve("cave.obj").toFile();
+        cave.exportOBJFile(obj, new BitSet());
+        int v = 0, vn = 0, f = 0;
+        for (String line : Files.readAllLines(obj.toPath())) {
+            String[] t = line.split(" ");
+            if (t[0].equals("v")) {
+                assertEquals(7, t.length);
+                v++;
+            } else if (t[0].equals("vn")) {
+                vn++;
+            } else {
+                assertEquals("f", t[0]);
+                assertEquals(4, t.length);
+                for (int i = 1; i < 4; i++) {
+                    String[] pair = t[i].split("//");
+                    int vi = Integer.parseInt(pair[0]), ni = Integer.parseInt(pair[1]);
+                    assertTrue(vi >= 1 && vi <= v && ni >= 1 && ni <= vn, line);
+                }
+                f++;
+            }
+        }
+        // 2 corridors of 3 rings of 8, then 2 markers and the plate of 4 corners each
+        assertEquals(2 * 24 + 3 * 4, v);
+        assertEquals(v, vn);
+        assertEquals(2 * 2 * 16 + 3 * 2, f);
+    }
+
+    @Test
+    void closureShotsGetACorridorOnlyWithLoop() throws Exception {
+        CaveFile cave = survey();
+        runTask(cave, true);
+        assertEquals(3, cave.getCorridors().size());
+        // The closure corridor runs from A2 back to the START
+        Point3D end = cave.getCorridors().get(2).b().a().get(2);
+        assertEquals(0, end.magnitude(), 1e-6);
+    }
+}
