@@ -9,7 +9,7 @@ public class Way {
 
     public ArrayList<Shot> pathShots = new ArrayList<>();          // Shots along the way
     public ArrayList<Station> pathStations = new ArrayList<>();    // Stations along the way
-    public int ID;
+    public int ID;                                                 // ID of the way, -1 for none
 
     /**
      * A station that is not on the way gives an empty station (ID -1).
