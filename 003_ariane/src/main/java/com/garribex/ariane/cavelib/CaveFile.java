@@ -414,12 +414,12 @@ public final class CaveFile extends Cave3D
                             addStation( shot.a,
                                         shot.d,
                                         shot.b,
-                                        shot.f,
-                                        shot.h,
+                                        shot.e,
+                                        ((shot.h+180)%360),
                                         shot.g,
                                         -1,
                                         shot.i,
-                                        findStationIdInSection(shot.e,shot.a),
+                                        findStationIdInSection(shot.f,shot.a),
                                         -1,
                                         TypeShot.REAL.name(),
                                         Color.valueOf(shot.n),
@@ -472,12 +472,11 @@ public final class CaveFile extends Cave3D
                     if (findStationIdInSection(shot.e,shot.a) != -1 &&
                         findStationIdInSection(shot.f,shot.a) != -1)
                     {
-                        // Walking backwards reverses the bearing. For example, 270 becomes 90.
                         addStation( shot.a,
                                     shot.d,
                                     shot.b,
                                     shot.f + "*",
-                                    ((shot.h+180)%360),
+                                    shot.h,
                                     shot.g,
                                     -1,
                                     shot.i,
@@ -503,7 +502,7 @@ public final class CaveFile extends Cave3D
                                         shot.d,
                                         shot.b,
                                         shot.f,
-                                        ((shot.h+180)%360),
+                                        shot.h,
                                         shot.g,
                                         -1,
                                         shot.i,
@@ -531,7 +530,7 @@ public final class CaveFile extends Cave3D
                                         shot.g,
                                         -1,
                                         shot.i,
-                                        findStationIdInSection(shot.e,shot.a),
+                                        findStationIdInSection(shot.f,shot.a),
                                         -1,
                                         TypeShot.REAL.name(),
                                         Color.valueOf(shot.n),
@@ -813,18 +812,19 @@ public final class CaveFile extends Cave3D
                         }                                
                         else
                         {
-                            // Only the to station exists here, so the depth is derived from it
-                            // with the inclination negated. For example, to-depth 8, inclination
-                            // 30 and length 4 give 8 − sin(−30°)·4 = 10.0.
+                            // Only the to station exists here, so the from station hangs on it with
+                            // the bearing reversed, and its depth is derived from it with the
+                            // inclination negated. For example, to-depth 8, inclination 30 and
+                            // length 4 give 8 − sin(−30°)·4 = 10.0.
                             addStation( shot.a,
                                         shot.d,
                                         shot.b,
-                                        shot.f,
-                                        shot.h,
+                                        shot.e,
+                                        ((shot.h+180)%360),
                                         shot.g,
                                         -1,
                                         Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.f,shot.a)).getDepth()-Math.sin(-shot.i/360*2*Math.PI)*shot.g),
-                                        findStationIdInSection(shot.e,shot.a),
+                                        findStationIdInSection(shot.f,shot.a),
                                         -1,
                                         TypeShot.REAL.name(),
                                         Color.valueOf(shot.n),
@@ -879,13 +879,11 @@ public final class CaveFile extends Cave3D
                     if (findStationIdInSection(shot.e,shot.a) != -1 &&
                         findStationIdInSection(shot.f,shot.a) != -1)
                     {
-                        // The bearing is reversed because the shot is walked from its to end. For
-                        // example, 270 becomes 90 and 90 becomes 270.
                         addStation( shot.a,
                                     shot.d,
                                     shot.b,
                                     shot.f + "*",
-                                    ((shot.h+180)%360),
+                                    shot.h,
                                     shot.g,
                                     -1,
                                     Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.e,shot.a)).getDepth()-Math.sin(shot.i/360*2*Math.PI)*shot.g),
@@ -911,7 +909,7 @@ public final class CaveFile extends Cave3D
                                         shot.d,
                                         shot.b,
                                         shot.f,
-                                        ((shot.h+180)%360),
+                                        shot.h,
                                         shot.g,
                                         -1,
                                         Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.e,shot.a)).getDepth()-Math.sin(shot.i/360*2*Math.PI)*shot.g),
@@ -942,7 +940,7 @@ public final class CaveFile extends Cave3D
                                         shot.g,
                                         -1,
                                         Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.f,shot.a)).getDepth()-Math.sin(-shot.i/360*2*Math.PI)*shot.g),
-                                        findStationIdInSection(shot.e,shot.a),
+                                        findStationIdInSection(shot.f,shot.a),
                                         -1,
                                         TypeShot.REAL.name(),
                                         Color.valueOf(shot.n),
@@ -963,9 +961,13 @@ public final class CaveFile extends Cave3D
         });
                                         
         // DAT depths are relative to the START of their section: a START that stands for a station
-        // surveyed in another section takes that station's depth, and its section with it.
-        this.Data.stream().filter(s -> s.getType().equals(TypeShot.START.name())).collect(Collectors.toList()).forEach(start ->
+        // surveyed in another section takes that station's depth, and its section with it. One pass
+        // a START hands a depth on through every chain of sections, whatever their order.
+        List<SurveyData> starts = this.Data.stream().filter(s -> s.getType().equals(TypeShot.START.name())).collect(Collectors.toList());
+        for (int pass = 0; pass < starts.size(); pass++)
+            starts.forEach(start ->
                 this.Data.stream().filter(s -> s.getID() != start.getID() && s.getName().equals(start.getName()) && s.getFromID() != -1).findFirst()
+                        .filter(station -> station.getDepth() != start.getDepth())
                         .ifPresent(station -> shiftDepth(start, station.getDepth() - start.getDepth())));
 
         // Run only after every section is built, so START stations can be matched against stations
@@ -1844,6 +1846,8 @@ public final class CaveFile extends Cave3D
 
                         cell = cells.next();
                         String [] str = cell.getStringCellValue().split(";");
+                        // The pairs replace the vectors the Down, Up, Right and Left setters made.
+                        siteToAdd.Shape.RadiusCollection.clear();
 
                         // The cell holds angle;length pairs. split drops the trailing empty token,
                         // so "30;2;45;1.5;" gives four tokens and two vectors, read two at a time.

@@ -22,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 import javafx.geometry.BoundingBox;
+import javafx.geometry.Point3D;
 import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,6 +40,10 @@ class CaveFileTest {
             + "DECLINATION:    0.00  FORMAT: DDDDLUDRLADN  CORRECTIONS:  0.00 0.00 0.00\n\n"
             + "    FROM       TO   LENGTH  BEARING      INC     LEFT       UP     DOWN    RIGHT   FLAGS  COMMENTS\n\n"
             + "      A2       B1     4.00     0.00     0.00     0.50     0.50     0.50     0.50\n\f\n\u001a";
+
+    // B1 is written toward A1; S2 and S3 are walked back from A2, S3 round a loop; S5 hands A1's depth on to S4
+    static final String[][] SHOTS = {{"A0 A1 10 90 -30", "A1 A2 10 90 0", "B1 A1 4 270 30"}, {"C1 C2 4 0 0", "C2 D1 3 90 0", "C2 A2 6 180 30"},
+            {"E2 E1 4 0 0", "E1 E2 4 180 0", "E2 A2 6 180 30"}, {"X Y 10 0 -30"}, {"A1 X 10 0 -30"}};
 
     @TempDir
     Path dir;
@@ -68,6 +73,23 @@ class CaveFileTest {
         return cave.Data.stream().filter(d -> d.getFromID() != -1).map(d -> (cave.findByID(d.getFromID()).getName() + ">" + d.getName()
                 + " " + d.getSection() + " " + d.getLength() + " " + d.getAzimut() + " " + d.getDepth() + " " + d.getLeft() + " "
                 + d.getRight() + " " + d.getUp() + " " + d.getDown() + " " + d.getComment()).trim()).collect(Collectors.toList());
+    }
+
+    // The stations of SHOTS where buildDisplayData puts them; depthSign is -1 where depths count up
+    static void assertShotsTowardKnownStations(CaveFile cave, int depthSign) {
+        cave.buildDisplayData(false);
+        double a2 = Math.sqrt(75) + 10;
+        double c2 = -Math.sqrt(27);
+        CaveGeoTest.assertNear(new Point3D(Math.sqrt(75) + Math.sqrt(12), 0, 7 * depthSign), CaveGeoTest.position(cave, byName(cave, "B1").getID()));
+        CaveGeoTest.assertNear(new Point3D(a2, c2, 8 * depthSign), CaveGeoTest.position(cave, byName(cave, "C2").getID()));
+        CaveGeoTest.assertNear(new Point3D(a2 + 3, c2, 8 * depthSign), CaveGeoTest.position(cave, byName(cave, "D1").getID()));
+        CaveGeoTest.assertNear(new Point3D(a2, c2 + 4, 8 * depthSign), CaveGeoTest.position(cave, byName(cave, "C1").getID()));
+        CaveGeoTest.assertNear(new Point3D(a2, c2 - 4, 8 * depthSign), CaveGeoTest.position(cave, byName(cave, "E1*").getID()));
+    }
+
+    static List<String> radii(CaveFile cave) {
+        return cave.Data.stream().map(d -> d.Shape.RadiusCollection.stream().map(r -> r.getAngle() + ";" + r.getLength()).collect(Collectors.joining(" ")))
+                .collect(Collectors.toList());
     }
 
     @Test
@@ -124,6 +146,22 @@ class CaveFileTest {
                 "A2>B1 Section2 4.0 0.0 -8.0 0.5 0.5 0.5 0.5"), shots(cave));
         assertEquals(TypeShot.START.name(), byName(cave, "A0").getType());
         assertEquals(Color.valueOf(Constant.PREDEFINED_COLOR[2]).toString(), byName(cave, "B1").getColor());
+
+        // the fifth TRO column is the new station's depth, counted up
+        StringBuilder text = new StringBuilder("Version 5.02\nTrou Test,0.000,0.000,LT93,\nEntree A0\nCouleur 0,0,0\nClub Test\n");
+        String[] depths = {"5 5 7", "8 8 8", "8 8 8"};
+        for (int section = 0; section < 3; section++) {
+            text.append("Param Deca Deg Clino Deg 0.0000 Dir,Dir,Dir Inv 0 0 0\n\n");
+            for (int shot = 0; shot < 3; shot++) {
+                String[] line = SHOTS[section][shot].split(" ");
+                text.append(String.join(" ", line[0], line[1], line[2], line[3], depths[section].split(" ")[shot], "1 1 1 1\n"));
+            }
+            text.append("\n");
+        }
+        Files.writeString(tro.toPath(), text.append("[Configuration 5.02]\n"));
+        CaveFile towardKnown = new CaveFile();
+        towardKnown.loadTROFile(tro);
+        assertShotsTowardKnownStations(towardKnown, -1);
     }
 
     @Test
@@ -142,6 +180,21 @@ class CaveFileTest {
         CaveFile back = new CaveFile();
         back.loadDATFile(new File(mak.getPath() + ".DAT"));
         assertEquals(shots(cave), shots(back));
+
+        StringBuilder text = new StringBuilder();
+        for (int section = 0; section < SHOTS.length; section++) {
+            text.append(DAT.substring(0, DAT.indexOf("      A0")).replace("S1", "S" + (section + 1)));
+            for (String shot : SHOTS[section]) {
+                text.append(" ").append(shot).append(" 1 1 1 1\n");
+            }
+            text.append("\f\n");
+        }
+        File dat = dir.resolve("shots.dat").toFile();
+        Files.writeString(dat.toPath(), text.append("\u001a"));
+        CaveFile towardKnown = new CaveFile();
+        towardKnown.loadDATFile(dat);
+        assertShotsTowardKnownStations(towardKnown, 1);
+        assertEquals(List.of(10.0, 15.0), List.of(byName(towardKnown, "X").getDepth(), byName(towardKnown, "Y").getDepth()));
     }
 
     @Test
@@ -155,6 +208,7 @@ class CaveFileTest {
         assertEquals("m", back.Unit);
         assertEquals(shots(cave), shots(back));
         assertEquals(byName(cave, "B1").getFromID(), byName(back, "B1").getFromID());
+        assertEquals(radii(cave), radii(back));
     }
 
     @Test
