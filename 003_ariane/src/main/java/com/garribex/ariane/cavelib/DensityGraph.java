@@ -91,13 +91,9 @@ public final class DensityGraph {
     public DensityGraph merge(DensityGraph graph) {
         List<DensityCell> newEL = new ArrayList<>();
         graph.cells.forEach(elem -> {
-            // Matches cells by reference identity, not coordinates, so equal centers held as
-            // different objects are added as new cells.
-            DensityCell otherCell = cells.stream().filter(cell -> cell.getCenter() == (elem.getCenter())).findAny().orElse(null);
+            DensityCell otherCell = cells.stream().filter(cell -> cell.getCenter().equals(elem.getCenter())).findAny().orElse(null);
             if (otherCell != null) {
-                // Sets the count to the other cell's count plus one rather than summing both
-                // counts.
-                otherCell.setCount(elem.getCount() + 1);
+                otherCell.setCount(otherCell.getCount() + elem.getCount());
             } else {
                 newEL.add(elem);
             }
@@ -110,39 +106,21 @@ public final class DensityGraph {
     // when to much cell in graph increase size of cell
     public void resize() {
         // Each pass doubles gridSize and sums every 2x2 block into the cell at its lower-left
-        // corner, repeating until the count is at most maxCell.
+        // corner, with steps counted out from the center on each side, repeating until the count is
+        // at most maxCell. The new cells stand on the doubled grid of findCell.
         while (cells.size() > maxCell) {
-            double xMin = cells.stream().mapToDouble(cell -> cell.getCenter().getX()).min().getAsDouble();
-            double xMax = cells.stream().mapToDouble(cell -> cell.getCenter().getX()).max().getAsDouble();
-            double yMin = cells.stream().mapToDouble(cell -> cell.getCenter().getY()).min().getAsDouble();
-            double yMax = cells.stream().mapToDouble(cell -> cell.getCenter().getY()).max().getAsDouble();
-
             List<DensityCell> newCells = new ArrayList<>();
-            // Indices step by 2 from the floor of the minimum; e.g. x from 0 to 3 with gridSize 1
-            // visits blocks starting at 0 and 2.
-            for (int i = (int) Math.floor(xMin / gridSize); i <= Math.ceil(xMax / gridSize); i += 2) {
-                for (int j = (int) Math.floor(yMin / gridSize); j <= Math.ceil(yMax / gridSize); j += 2) {
-                    int totalCount = 0;
-                    Point2D currentCell = new Point2D(i * gridSize, j * gridSize);
-                    if (cells.stream().anyMatch(cell -> cell.getCenter().equals(currentCell))) {
-                        totalCount += cells.stream().filter(cell -> cell.getCenter().equals(currentCell)).findFirst().get().getCount();
-                    }
-                    Point2D rightCell = new Point2D((i + 1) * gridSize, j * gridSize);
-                    if (cells.stream().anyMatch(cell -> cell.getCenter().equals(rightCell))) {
-                        totalCount += cells.stream().filter(cell -> cell.getCenter().equals(rightCell)).findFirst().get().getCount();
-                    }
-                    Point2D diagonalCell = new Point2D((i + 1) * gridSize, (j + 1) * gridSize);
-                    if (cells.stream().anyMatch(cell -> cell.getCenter().equals(diagonalCell))) {
-                        totalCount += cells.stream().filter(cell -> cell.getCenter().equals(diagonalCell)).findFirst().get().getCount();
-                    }
-                    Point2D upperCell = new Point2D(i * gridSize, (j + 1) * gridSize);
-                    if (cells.stream().anyMatch(cell -> cell.getCenter().equals(upperCell))) {
-                        totalCount += cells.stream().filter(cell -> cell.getCenter().equals(upperCell)).findFirst().get().getCount();
-                    }
-                    // Empty blocks are dropped, so the graph stores only occupied cells.
-                    if (totalCount > 0)
-                        newCells.add(new DensityCell(new Point2D(i * gridSize, j * gridSize), totalCount));
-                }
+            // Steps 0 and 1 go to 0, 2 and 3 to 2, -1 to 0, -2 and -3 to -2: blocks close in on the
+            // center.
+            for (DensityCell cell : cells) {
+                long i = Math.round((cell.getCenter().getX() - center.getX()) / gridSize) / 2 * 2;
+                long j = Math.round((cell.getCenter().getY() - center.getY()) / gridSize) / 2 * 2;
+                Point2D corner = new Point2D(center.getX() + i * gridSize, center.getY() + j * gridSize);
+                Optional<DensityCell> block = newCells.stream().filter(c -> c.getCenter().equals(corner)).findAny();
+                if (block.isPresent())
+                    block.get().setCount(block.get().getCount() + cell.getCount());
+                else
+                    newCells.add(new DensityCell(corner, cell.getCount()));
             }
             gridSize *= 2;
            cells=newCells;
@@ -219,9 +197,9 @@ public final class DensityGraph {
                     yAdjust = getSample(normalAzimut);
                 }
                 if(normalDepth != null)  zAdjust = getSample(normalDepth);
-                // If the noisy length is shorter than the noisy depth, noise for this shot is
-                // dropped.
-                if (row.length + xAdjust < row.depth + zAdjust) { // Reset noise if overtake max depth
+                // If the noisy length is shorter than the noisy depth change, noise for this shot
+                // is dropped.
+                if (row.length + xAdjust < Math.abs(position.getZ() - (row.depth + zAdjust))) { // Reset noise if overtake max depth
                     xAdjust = 0;
                     yAdjust = 0;
                     zAdjust = 0;

@@ -1,6 +1,7 @@
 package com.garribex.ariane.cavelib;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.PriorityQueue;
 
 /**
@@ -38,7 +39,6 @@ final class o {
             if (current[0] > fastData.i[station]) {
                 continue;
             }
-            fastData.s = Math.max(fastData.s, current[0]);
             ArrayList<Integer> neighbours = fastData.o.get(station);
             for (int next : neighbours) {
                 double distance = current[0] + shotLength(fastData, station, next);
@@ -48,6 +48,9 @@ final class o {
                 }
             }
         }
+        // The largest distance is taken once the walk has lowered what it could, so a later START
+        // that shortens the ways leaves no larger value behind.
+        fastData.s = Arrays.stream(fastData.i).filter(distance -> distance < Double.MAX_VALUE).max().orElse(0);
     }
 
     /**

@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.geometry.Point3D;
 import javafx.scene.paint.Color;
 
+import org.apache.commons.math3.distribution.NormalDistribution;
+import org.apache.commons.math3.random.Well19937c;
+import org.apache.commons.math3.stat.descriptive.moment.StandardDeviation;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -141,6 +145,20 @@ class CaveGeoTest {
                 List.of(0, 1, 2, 3, 4, 5).stream().map(cave::getDistanceFromExit).collect(Collectors.toList()));
         assertEquals(24, cave.getMaxdistanceFromExit());
 
+        // E2's walk shortens the ways that E1's walk had made longest
+        CaveFile two = new CaveFile();
+        two.Unit = "m";
+        int e1 = add(two, "E1", 0, 0, 0, -1, START, 0);
+        int a2 = add(two, "A2", 90, 10, 0, add(two, "A", 90, 10, 0, e1, REAL, 0), REAL, 0);
+        int b = add(two, "B", 270, 5, 0, add(two, "E2", 0, 0, 0, -1, START, 30 / METERS_PER_DEGREE), REAL, 30 / METERS_PER_DEGREE);
+        two.addClosing(a2, b);
+        two.buildDisplayData(false);
+        two.initTaskBuildFastDistancefromExit();
+        new Thread(two.buildFastDistancefromExitTask).start();
+        two.buildFastDistancefromExitTask.get();
+        assertEquals(List.of(0.0, 10.0, 5.0, 0.0, 5.0), List.of(0, 1, 2, 3, 4).stream().map(two::getDistanceFromExit).collect(Collectors.toList()));
+        assertEquals(10, two.getMaxdistanceFromExit());
+
         CaveFile eol = loopCave();
         eol.initTaskBuildEOLDistance();
         new Thread(eol.buildEOLDistanceTask).start();
@@ -180,6 +198,19 @@ class CaveGeoTest {
         List<DataStationFast> way = cave.buildWayFromArray(0, 5, prev);
         assertEquals(4, way.size());
         assertNear(position(cave, 5), DensityGraph.getPositionSimulatedStation(way, position(cave, 0), null, null, null));
+
+        // noise is kept on a shot 50 m down as on one at the surface
+        NormalDistribution length = new NormalDistribution(new Well19937c(1), 0, 0.1, 1e-9);
+        NormalDistribution azimut = new NormalDistribution(new Well19937c(2), 0, 5, 1e-9);
+        NormalDistribution depth = new NormalDistribution(new Well19937c(3), 0, 0.2, 1e-9);
+        List<DataStationFast> deep = List.of(new DataStationFast(10, 90, 52));
+        double[] x = IntStream.range(0, 2000)
+                .mapToDouble(n -> DensityGraph.getPositionSimulatedStation(deep, new Point3D(0, 0, 50), length, azimut, depth).getX()).toArray();
+        assertTrue(new StandardDeviation().evaluate(x) > 0.5);
+    }
+
+    static List<String> cells(DensityGraph graph) {
+        return graph.getCells().stream().map(c -> c.getCenterX() + "," + c.getCenterY() + ":" + c.getCount()).collect(Collectors.toList());
     }
 
     @Test
@@ -195,5 +226,28 @@ class CaveGeoTest {
         assertTrue(graph.getCells().size() <= 2);
         assertEquals(2, graph.gridSize);
         assertEquals(4, graph.getCells().stream().mapToInt(DensityCell::getCount).sum());
+
+        // blocks are counted in steps from the center, on both of its sides, and stay on the grid of later stations
+        DensityGraph offCenter = new DensityGraph(new Point2D(0.5, 0.5), 1, 1);
+        offCenter.addSimulatedStation(new Point2D(0.5, 0.5));
+        offCenter.addSimulatedStation(new Point2D(1.5, 0.5));
+        offCenter.resize();
+        assertEquals(List.of("0.5,0.5:2"), cells(offCenter));
+        DensityGraph bothSides = new DensityGraph(new Point2D(0, 0), 1, 1);
+        bothSides.addSimulatedStation(new Point2D(-1, 0));
+        bothSides.addSimulatedStation(new Point2D(1, 0));
+        bothSides.resize();
+        bothSides.addSimulatedStation(new Point2D(0.9, 0));
+        assertEquals(List.of("0.0,0.0:3"), cells(bothSides));
+
+        DensityGraph merged = new DensityGraph(new Point2D(0, 0), 1, 4);
+        DensityGraph other = new DensityGraph(new Point2D(0, 0), 1, 4);
+        for (int n = 0; n < 3; n++) {
+            merged.addSimulatedStation(new Point2D(0, 0));
+        }
+        other.addSimulatedStation(new Point2D(0, 0));
+        other.addSimulatedStation(new Point2D(0, 0));
+        other.addSimulatedStation(new Point2D(1, 0));
+        assertEquals(List.of("0.0,0.0:5", "1.0,0.0:1"), cells(merged.merge(other)));
     }
 }
