@@ -961,8 +961,8 @@ public final class CaveFile extends Cave3D
         });
                                         
         // DAT depths are relative to the START of their section: a START that stands for a station
-        // surveyed in another section takes that station's depth, and its section with it. One pass
-        // a START hands a depth on through every chain of sections, whatever their order.
+        // surveyed in another section takes that station's depth, and its section with it. With one
+        // pass for each START, a depth reaches every section of a chain, whatever their order.
         List<SurveyData> starts = this.Data.stream().filter(s -> s.getType().equals(TypeShot.START.name())).collect(Collectors.toList());
         for (int pass = 0; pass < starts.size(); pass++)
             starts.forEach(start ->
