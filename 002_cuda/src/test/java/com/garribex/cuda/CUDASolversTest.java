@@ -1,9 +1,6 @@
 package com.garribex.cuda;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +13,14 @@ class CUDASolversTest {
 	}
 
 	@Test
-	void missingNativeLibraryIsAnIOException() {
-		assertThrows(IOException.class, () -> NativeUtils.loadLibraryFromJar("/native/cudasolvers.dll"));
+	void initializeOnWindowsWithoutTheNativeLibrariesLeavesCudaOff() {
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 11");
+		try {
+			assertFalse(CUDASolvers.initialize());
+		} finally {
+			System.setProperty("os.name", os);
+		}
+		assertFalse(CUDASolvers.useCUDA);
 	}
 }

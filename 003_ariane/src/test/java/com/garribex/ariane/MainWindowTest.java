@@ -49,8 +49,12 @@ class MainWindowTest {
         assertEquals(4, onFx(() -> map.getChildren().filtered(node -> node.getUserData() instanceof Annotation).size()));
         Annotation squeeze = cave.getListAnnotation().get(0);
         assertEquals("Squeeze", squeeze.getMessage());
+        // Messages held in the selected row's text, an empty one too, stay
+        cave.getListAnnotation().get(1).setMessage("queeze");
+        cave.getListAnnotation().get(2).setMessage("");
 
         onFx(() -> {
+            ((Button) stage.getScene().getRoot().lookup("#refreshAnnotationButton")).fire();
             list.getSelectionModel().select(0);
             ((Button) stage.getScene().getRoot().lookup("#removeAnnotationButton")).fire();
             return null;

@@ -4,6 +4,9 @@ import com.garribex.ariane.CoreContext;
 import com.garribex.ariane.tools.Utils;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
@@ -93,10 +96,11 @@ public final class AnnotationController implements Initializable {
      */
     @FXML
     private void onRemoveAnnotation() {
-        // Removes every annotation whose message occurs anywhere in a selected row's text, so an
-        // annotation whose message is a substring of the selected row's text (including an empty
-        // message) is removed as well.
-        annotationsListView.getSelectionModel().getSelectedItems().forEach(o -> core.mainCaveFile.getListAnnotation().removeIf(annotation -> ((String) o).contains(annotation.getMessage())));
+        // The rows are built in the order of the annotation list, so each selected row's index
+        // names its annotation; the highest go first so the lower indices still hold.
+        List<Integer> rows = new ArrayList<Integer>(annotationsListView.getSelectionModel().getSelectedIndices());
+        rows.sort(Collections.reverseOrder());
+        rows.forEach(row -> core.mainCaveFile.getListAnnotation().remove((int) row));
         // Update annotationList
         fillAnnotationListView();
 

@@ -13,7 +13,8 @@ public class WarningBox {
      */
     public static void show(String sMessage,String title) {
         Platform.runLater(() -> {
-            Alert alert = new Alert(Alert.AlertType.WARNING,title);
+            Alert alert = new Alert(Alert.AlertType.WARNING);
+            alert.setTitle(title);
             alert.initModality(Modality.NONE);
             alert.initOwner(i.a().h_2.getScene().getWindow());
             alert.setContentText(sMessage);
