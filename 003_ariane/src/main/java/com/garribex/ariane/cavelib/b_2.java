@@ -70,8 +70,10 @@ final class b_2 extends Task<Void> {
     }
 
     /**
-     * Rings from the from-station to the to-station, each across the shot's heading and tilted by
-     * the bend at the nearer end, with radii blended from the two stations' radius shapes.
+     * Rings from the from-station to the to-station, with radii blended from the two stations'
+     * radius shapes. The ring at a station is turned along the bisector of the shots' headings
+     * there and tilted by the bend, so corridors meeting there share it; the rings between turn
+     * and tilt gradually.
      */
     private e.a_2 corridor(int from, int to, double azimut, HashSet<Integer> placed) {
         Point3D start = place(from);
@@ -84,7 +86,6 @@ final class b_2 extends Task<Void> {
         }
         double heading = Math.toRadians(a.normalizeAngleFromNorth(azimut));
         Point3D forward = new Point3D(Math.cos(heading), Math.sin(heading), 0);
-        Point3D right = new Point3D(-forward.getY(), forward.getX(), 0);
         Point3D up = new Point3D(0, 0, -1);
 
         int parent = a.getDataArray()[from].getFromID();
@@ -93,6 +94,8 @@ final class b_2 extends Task<Void> {
         Point3D after = next != -1 ? place(next) : end.add(shot);
         double tiltStart = tilt(before, start, end);
         double tiltEnd = tilt(start, end, after);
+        Point3D forwardStart = bisector(before, start, end, forward);
+        Point3D forwardEnd = bisector(start, end, after, forward);
 
         List<RadiusVector> startVectors = a.dicVectors.get(from);
         List<RadiusVector> endVectors = a.dicVectors.get(to);
@@ -102,7 +105,9 @@ final class b_2 extends Task<Void> {
             Point3D centre = start.add(shot.multiply(t));
             corridor.b.a.add(centre);
             double tilt = Math.toRadians(tiltStart + (tiltEnd - tiltStart) * t);
-            Point3D ringUp = up.multiply(Math.cos(tilt)).add(forward.multiply(Math.sin(tilt)));
+            Point3D ringForward = forwardStart.multiply(1 - t).add(forwardEnd.multiply(t)).normalize();
+            Point3D right = new Point3D(-ringForward.getY(), ringForward.getX(), 0);
+            Point3D ringUp = up.multiply(Math.cos(tilt)).add(ringForward.multiply(Math.sin(tilt)));
             for (int sector = 0; sector < a.sectors; sector++) {
                 double angle = 360.0 * sector / a.sectors;
                 double radius = radiusAt(startVectors, angle) * (1 - t) + radiusAt(endVectors, angle) * t;
@@ -110,14 +115,14 @@ final class b_2 extends Task<Void> {
                 corridor.d.add(new e.c_2(centre.add(normal.multiply(radius)), normal));
             }
         }
-        // Two triangles a sector between consecutive rings, wound counter-clockwise seen from
-        // outside.
+        // Two triangles a sector between consecutive rings, wound clockwise seen from outside:
+        // exportOBJFile reverses them.
         for (int ring = 0; ring < a.rings; ring++) {
             for (int sector = 0; sector < a.sectors; sector++) {
                 int here = ring * a.sectors + sector;
                 int side = ring * a.sectors + (sector + 1) % a.sectors;
-                corridor.e.add(new e.e_2(here, side, here + a.sectors));
-                corridor.e.add(new e.e_2(side, side + a.sectors, here + a.sectors));
+                corridor.e.add(new e.e_2(here, here + a.sectors, side));
+                corridor.e.add(new e.e_2(side, here + a.sectors, side + a.sectors));
             }
         }
         return corridor;
@@ -141,6 +146,21 @@ final class b_2 extends Task<Void> {
             }
         }
         return -1;
+    }
+
+    /**
+     * Horizontal direction of the ring at B: the sum of the headings of AB and BC, as
+     * computeProfile turns its walls; a vertical leg adds none, and where the sum is 0 the shot's
+     * heading is kept.
+     */
+    private static Point3D bisector(Point3D A, Point3D B, Point3D C, Point3D heading) {
+        Point3D sum = flat(B.subtract(A)).add(flat(C.subtract(B)));
+        return sum.magnitude() < 1e-9 ? heading : sum.normalize();
+    }
+
+    private static Point3D flat(Point3D leg) {
+        Point3D horizontal = new Point3D(leg.getX(), leg.getY(), 0);
+        return horizontal.magnitude() == 0 ? horizontal : horizontal.normalize();
     }
 
     /**

@@ -33,8 +33,7 @@ class l {
     }
 
     /**
-     * Adds a horizontal rectangle with its normals up, wound as exportOBJFile winds the corridors:
-     * to face up once the export mirrors it.
+     * Adds a horizontal rectangle with its normals up, wound counter-clockwise seen from above.
      */
     void addPlate(Point3D centre, double width, double depth) {
         int first = a.size() + 1;
@@ -42,7 +41,7 @@ class l {
             a.add(centre.add(corner[0] * width / 2, corner[1] * depth / 2, 0));
             c.add(new Point3D(0, 0, -1));
         }
-        for (int[] triangle : new int[][]{{0, 1, 2}, {0, 2, 3}}) {
+        for (int[] triangle : new int[][]{{0, 2, 1}, {0, 3, 2}}) {
             IndiceSet set = new IndiceSet();
             for (int corner : triangle) {
                 set.indices.add(first + corner);
@@ -66,19 +65,20 @@ class l {
     /**
      * Each vertex carries its depth label as a colour, from white at 0 to blue at 255; a vertex
      * without a label is white. Normals are scaled by the inverse of the scale, so a mirror turns
-     * them too. written holds the vertices and normals already in the file, which offset the
-     * faces.
+     * them too. The scaled axes, west, north and up as exportOBJFile scales the cave's east, south
+     * and depth, are written as the format's right-handed x east, y up and z south. written holds
+     * the vertices and normals already in the file, which offset the faces.
      */
     private void a(BufferedWriter bw, Point3D scale, int[] written) throws IOException {
         for (int i = 0; i < a.size(); i++) {
             Point3D v = a.get(i);
             double shade = i < b.size() ? 1 - Integer.parseInt(b.get(i).substring("DEPTH ".length())) / 255.0 : 1;
-            bw.write(String.format(Locale.ROOT, "v %.6f %.6f %.6f %.4f %.4f 1", v.getX() * scale.getX(), v.getY() * scale.getY(), v.getZ() * scale.getZ(), shade, shade));
+            bw.write(String.format(Locale.ROOT, "v %.6f %.6f %.6f %.4f %.4f 1", -v.getX() * scale.getX(), v.getZ() * scale.getZ(), -v.getY() * scale.getY(), shade, shade));
             bw.newLine();
         }
         for (Point3D n : c) {
             Point3D normal = new Point3D(n.getX() / scale.getX(), n.getY() / scale.getY(), n.getZ() / scale.getZ()).normalize();
-            bw.write(String.format(Locale.ROOT, "vn %.6f %.6f %.6f", normal.getX(), normal.getY(), normal.getZ()));
+            bw.write(String.format(Locale.ROOT, "vn %.6f %.6f %.6f", -normal.getX(), normal.getZ(), -normal.getY()));
             bw.newLine();
         }
         for (IndiceSet face : d) {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
 
@@ -61,40 +62,55 @@ class Cave3DTest {
         assertEquals(2, corridors.size());
 
         // Last ring of the first corridor stands at A1, 10 m east: up, right, down, left at
-        // sectors 0, 2, 4, 6, right being south of a shot heading east.
+        // sectors 0, 2, 4, 6, right being south-east at the bend from east to north; the second
+        // corridor starts on that same ring.
         Point3D station = new Point3D(10, 0, 0);
         List<e.c_2> vertices = corridors.get(0).d();
         double[] lrud = {1, 4, 2, 3};
         for (int i = 0; i < 4; i++) {
             assertEquals(lrud[i], vertices.get(16 + 2 * i).a.distance(station), 1e-6);
         }
-        assertEquals(4, vertices.get(18).a.getY(), 1e-6);
+        assertEquals(0, vertices.get(18).a.distance(10 + Math.sqrt(8), Math.sqrt(8), 0), 1e-6);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(0, vertices.get(16 + i).a.distance(corridors.get(1).d().get(i).a), 1e-9);
+        }
         assertEquals(0, vertices.get(0).a.distance(0, 0, 0), 1e-6);
 
         File obj = dir.resolve("cave.obj").toFile();
         cave.exportOBJFile(obj, new BitSet());
-        int v = 0, vn = 0, f = 0;
+        List<Point3D> v = new ArrayList<>(), vn = new ArrayList<>();
+        int f = 0;
         for (String line : Files.readAllLines(obj.toPath())) {
             String[] t = line.split(" ");
+            Point3D read = t[0].equals("f") ? null : new Point3D(Double.parseDouble(t[1]), Double.parseDouble(t[2]), Double.parseDouble(t[3]));
             if (t[0].equals("v")) {
                 assertEquals(7, t.length);
-                v++;
+                v.add(read);
             } else if (t[0].equals("vn")) {
-                vn++;
+                vn.add(read);
             } else {
                 assertEquals("f", t[0]);
                 assertEquals(4, t.length);
+                Point3D[] corners = new Point3D[3];
+                Point3D normal = null;
                 for (int i = 1; i < 4; i++) {
                     String[] pair = t[i].split("//");
                     int vi = Integer.parseInt(pair[0]), ni = Integer.parseInt(pair[1]);
-                    assertTrue(vi >= 1 && vi <= v && ni >= 1 && ni <= vn, line);
+                    assertTrue(vi >= 1 && vi <= v.size() && ni >= 1 && ni <= vn.size(), line);
+                    corners[i - 1] = v.get(vi - 1);
+                    normal = vn.get(ni - 1);
                 }
+                // counter-clockwise seen from the side the normals point to, or flat at the START
+                assertTrue(corners[1].subtract(corners[0]).crossProduct(corners[2].subtract(corners[0])).dotProduct(normal) >= 0, line);
                 f++;
             }
         }
+        // x east, y up, z south: A2, 4 m north of A1 and 3 m deeper, is the centre of the last ring
+        Point3D centre = v.subList(40, 48).stream().reduce(Point3D.ZERO, Point3D::add).multiply(1 / 8.0);
+        assertEquals(0, centre.distance(10, -3, -4), 1e-5);
         // 2 corridors of 3 rings of 8, then 2 markers and the plate of 4 corners each
-        assertEquals(2 * 24 + 3 * 4, v);
-        assertEquals(v, vn);
+        assertEquals(2 * 24 + 3 * 4, v.size());
+        assertEquals(v.size(), vn.size());
         assertEquals(2 * 2 * 16 + 3 * 2, f);
     }
 
