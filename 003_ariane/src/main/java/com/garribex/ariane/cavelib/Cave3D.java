@@ -53,8 +53,10 @@ public class Cave3D extends CaveGeo {
 
 
     private static double angleBetween (Point3D A,Point3D B) {
-        // Gives NaN when either vector has zero length.
-        return Math.acos( A.dotProduct(B) / (A.magnitude() * B.magnitude()) ) ;
+        // A zero-length vector, such as the heading of a vertical pair, gives a right angle; the
+        // cosine is kept within [-1, 1] against rounding.
+        double cosine = A.dotProduct(B) / (A.magnitude() * B.magnitude());
+        return Double.isNaN(cosine) ? Math.PI / 2 : Math.acos(Math.max(-1, Math.min(1, cosine))) ;
     }
 
     Cave3D() {

@@ -86,10 +86,9 @@ public final class CaveFile extends Cave3D
     
     
      /**
-      * JAXB failures are logged and not thrown, so the caller cannot tell a failed write from a
-      * successful one. The stream is left open for the caller to close.
+      * JAXB failures are logged and thrown. The stream is left open for the caller to close.
       */
-     public void saveTMLFile(OutputStream fos)
+     public void saveTMLFile(OutputStream fos) throws JAXBException
     {
        try 
        {               
@@ -103,6 +102,7 @@ public final class CaveFile extends Cave3D
        catch (JAXBException ex) 
        {
             Logger.getLogger(CaveFile.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
        }
        
     }  
@@ -1485,8 +1485,7 @@ public final class CaveFile extends Cave3D
                 polyline.setAttribute("stroke", "rgb("+(int)(255*stationColor.getRed())+","+(int)(255*stationColor.getGreen())+","+(int)(255*stationColor.getBlue())+")");
             else
                 polyline.setAttribute("stroke", "rgb("+(int)(255*s.getRed())+","+(int)(255*s.getGreen())+","+(int)(255*s.getBlue())+")");
-            // The value written is 255 times the colour's opacity, so an opaque colour gives 255.
-            polyline.setAttribute("stroke-opacity", String.valueOf(255*s.getOpacity()));
+            polyline.setAttribute("stroke-opacity", String.valueOf(s.getOpacity()));
             polyline.setAttribute("stroke-width", String.valueOf(thickness));
             polyline.setAttribute("stroke-linejoin", "round");
 
@@ -1738,8 +1737,7 @@ public final class CaveFile extends Cave3D
         {
             FileInputStream file = new FileInputStream(filename);
                                     
-            try {
-                XSSFWorkbook wb = new XSSFWorkbook(file);
+            try (file; XSSFWorkbook wb = new XSSFWorkbook(file)) {
                 XSSFSheet sheet = wb.getSheetAt(0);
                 Iterator<Row> rows = sheet.iterator();                        
                 
@@ -1845,12 +1843,13 @@ public final class CaveFile extends Cave3D
                         siteToAdd.Shape.setProfileTilt(cell.getNumericCellValue());                                                                                                                                                            
 
                         cell = cells.next();
-                        String [] str = cell.getStringCellValue().split(";");
+                        String [] str = cell.getStringCellValue().isEmpty() ? new String[0] : cell.getStringCellValue().split(";");
                         // The pairs replace the vectors the Down, Up, Right and Left setters made.
                         siteToAdd.Shape.RadiusCollection.clear();
 
                         // The cell holds angle;length pairs. split drops the trailing empty token,
-                        // so "30;2;45;1.5;" gives four tokens and two vectors, read two at a time.
+                        // so "30;2;45;1.5;" gives four tokens and two vectors, read two at a time;
+                        // an empty cell gives none.
                         for (int i=0; i<str.length; i++,i++)
                         {
                             double angle = Double.parseDouble(str[i]);

@@ -88,6 +88,7 @@ public class CaveSurvey implements CaveSurveyInterface {
                 e.setDepthIn(Utils.roundTo2Decimal(e.getDepthIn()*conversion));
                 e.Shape.RadiusCollection.forEach(r -> r.setLength(Utils.roundTo2Decimal(r.getLength() * conversion)));
             }
+            e.updateLRUD();
         });
     }
 

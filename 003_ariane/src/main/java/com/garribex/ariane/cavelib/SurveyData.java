@@ -190,8 +190,8 @@ public final class SurveyData {
     @XmlElement(name = "Type")
     //use XmlAttribute if you want write this element as attribute
     public String getType() {
-        // Upper-cased on both read and write; a null Type throws on either path.
-        return Type.get().toUpperCase();
+        // Upper-cased on both read and write; a Type never set reads as null.
+        return Type.get() == null ? null : Type.get().toUpperCase();
     }
     public void setType(String _Type) {
         this.Type.set(_Type.toUpperCase());
@@ -226,8 +226,8 @@ public final class SurveyData {
     @XmlElement(name = "Profiletype")
     //use XmlAttribute if you want write this element as attribute
     public String getProfiletype() {
-        // Same upper-casing as Type; null throws.
-        return Profiletype.get().toUpperCase();
+        // Same upper-casing as Type; never set reads as null.
+        return Profiletype.get() == null ? null : Profiletype.get().toUpperCase();
     }
     public void setProfiletype(String _Profiletype) {
         this.Profiletype.set(_Profiletype.toUpperCase());
@@ -421,11 +421,9 @@ public final class SurveyData {
         Predicate<RadiusVector> isAngle = radiusVector ->
                 Math.abs(radiusVector.getAngle() - angle) < .05;
 
-        // The existence check uses the 0.05 tolerance, but the update below needs exact equality,
-        // so a vector at 90.01 blocks the add and still stays unchanged.
         if (Shape.RadiusCollection.stream().anyMatch(isAngle)) {
             Shape.RadiusCollection.forEach(radiusVector -> {
-                if (radiusVector.getAngle() == angle)
+                if (isAngle.test(radiusVector))
                     radiusVector.setLength(newValue);
             });
         } else if (newValue > 0)

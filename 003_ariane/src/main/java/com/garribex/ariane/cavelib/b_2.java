@@ -92,8 +92,8 @@ final class b_2 extends Task<Void> {
         int next = nextStation(to, placed);
         Point3D before = placed.contains(parent) ? place(parent) : start.subtract(shot);
         Point3D after = next != -1 ? place(next) : end.add(shot);
-        double tiltStart = tilt(before, start, end);
-        double tiltEnd = tilt(start, end, after);
+        double tiltStart = Cave3D.bendAngle(before, start, end);
+        double tiltEnd = Cave3D.bendAngle(start, end, after);
         Point3D forwardStart = bisector(before, start, end, forward);
         Point3D forwardEnd = bisector(start, end, after, forward);
 
@@ -161,19 +161,6 @@ final class b_2 extends Task<Void> {
     private static Point3D flat(Point3D leg) {
         Point3D horizontal = new Point3D(leg.getX(), leg.getY(), 0);
         return horizontal.magnitude() == 0 ? horizontal : horizontal.normalize();
-    }
-
-    /**
-     * Bend at B in degrees; where both legs are vertical, bendAngle has no horizontal heading and
-     * gives NaN, so the slope of B to C is taken.
-     */
-    private static double tilt(Point3D A, Point3D B, Point3D C) {
-        double bend = Cave3D.bendAngle(A, B, C);
-        if (Double.isNaN(bend)) {
-            Point3D leg = C.subtract(B);
-            bend = Math.toDegrees(Math.atan2(leg.getZ(), Math.hypot(leg.getX(), leg.getY())));
-        }
-        return bend;
     }
 
     /**

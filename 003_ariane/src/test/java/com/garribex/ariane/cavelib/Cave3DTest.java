@@ -75,6 +75,9 @@ class Cave3DTest {
             assertEquals(0, vertices.get(16 + i).a.distance(corridors.get(1).d().get(i).a), 1e-9);
         }
         assertEquals(0, vertices.get(0).a.distance(0, 0, 0), 1e-6);
+        // a vertical pitch bends by its whole slope, and a level pair not at all
+        assertEquals(-90, Cave3D.bendAngle(Point3D.ZERO, new Point3D(0, 0, -10), new Point3D(0, 0, -20)));
+        assertEquals(0, Cave3D.bendAngle(Point3D.ZERO, new Point3D(1, 0, 0), new Point3D(0, 3, 0)));
 
         File obj = dir.resolve("cave.obj").toFile();
         cave.exportOBJFile(obj, new BitSet());

@@ -95,6 +95,7 @@ class CaveFileTest {
     @Test
     void tmlImportThroughTaskThenSaveLoadAndMerge() throws Exception {
         CaveFile source = datCave(dir);
+        source.Unit = Constant.METERUNIT.getSymbol();
         Annotation note = new Annotation();
         note.setMessage("squeeze");
         note.setType(TypeAnnotation.LINKEDTOONESTATION);
@@ -121,8 +122,14 @@ class CaveFileTest {
         assertEquals(shots(source), shots(reloaded));
         assertEquals(1, reloaded.getListAnnotation().size());
 
+        // a station read with no Type or Profiletype still saves
+        CaveFile untyped = new CaveFile();
+        untyped.loadTMLFile(new ByteArrayInputStream(xml.toString().replaceAll("<(Type|Profiletype)>\\w*</\\1>", "").getBytes()));
+        untyped.saveTMLFile(new ByteArrayOutputStream());
+
         ZipInputStream second = new ZipInputStream(new ByteArrayInputStream(tml.toByteArray()));
         second.getNextEntry();
+        reloaded.Unit = Constant.FEETUNIT.getSymbol();
         reloaded.mergeTMLFile(second);
         assertEquals(8, reloaded.Data.size());
         for (int i = 0; i < 8; i++) {
@@ -130,6 +137,8 @@ class CaveFileTest {
         }
         assertEquals(6, reloaded.Data.get(7).getFromID());
         assertEquals("A2", reloaded.Data.get(6).getName());
+        // the merged metres are feet now, in the Down column the XLSX export writes too
+        assertEquals(1.6, reloaded.Data.get(7).DownProperty().get());
     }
 
     @Test
@@ -200,6 +209,7 @@ class CaveFileTest {
     @Test
     void xlsxExportReadsBack() throws Exception {
         CaveFile cave = datCave(dir);
+        byName(cave, "A0").Shape.RadiusCollection.clear();
         File xlsx = dir.resolve("out.xlsx").toFile();
         cave.exportXLSFile(new FileOutputStream(xlsx), new BitSet());
         CaveFile back = new CaveFile();
