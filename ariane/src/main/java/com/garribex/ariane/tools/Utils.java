@@ -23,6 +23,8 @@ import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.util.Duration;
 import javafx.util.StringConverter;
+import javafx.util.converter.DoubleStringConverter;
+import javafx.util.converter.IntegerStringConverter;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -36,8 +38,8 @@ import javax.imageio.stream.ImageOutputStream;
 
 public final class Utils {
 
-    public static final StringConverter<Integer> integerStringConverter = new b_2();
-    public static final StringConverter<Double> doubleStringConverter = new c_2();
+    public static final StringConverter<Integer> integerStringConverter = new IntegerStringConverter();
+    public static final StringConverter<Double> doubleStringConverter = new DoubleStringConverter();
 
     public static String convertStreamToString(InputStream is) {
         // The "\\A" delimiter makes the whole remaining stream one token, so it is read in full;
