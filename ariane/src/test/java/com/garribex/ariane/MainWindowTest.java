@@ -95,10 +95,10 @@ class MainWindowTest {
      * the JavaFX thread with a new stage.
      */
     private static Stage startProgram(String surveyFile) throws Exception {
-        i.programArgs = new String[]{surveyFile};
+        MainApp.programArgs = new String[]{surveyFile};
         return onFx(() -> {
             Stage stage = new Stage();
-            new i().start(stage);
+            new MainApp().start(stage);
             return stage;
         });
     }

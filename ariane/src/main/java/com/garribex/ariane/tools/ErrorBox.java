@@ -1,6 +1,6 @@
 package com.garribex.ariane.tools;
 
-import com.garribex.ariane.i;
+import com.garribex.ariane.MainApp;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
@@ -16,7 +16,7 @@ public class ErrorBox {
         Platform.runLater(() -> {
             Alert alert = new Alert(Alert.AlertType.ERROR,"ERROR");
             alert.initModality(Modality.NONE);
-            alert.initOwner(i.a().h_2.getScene().getWindow());
+            alert.initOwner(MainApp.getInstance().mainWindowRoot.getScene().getWindow());
             alert.setContentText(sMessage);
             alert.getDialogPane().setHeaderText("ERROR CODE : "+errorCode);
             alert.showAndWait();

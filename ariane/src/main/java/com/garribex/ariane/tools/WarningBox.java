@@ -1,6 +1,6 @@
 package com.garribex.ariane.tools;
 
-import com.garribex.ariane.i;
+import com.garribex.ariane.MainApp;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
@@ -16,7 +16,7 @@ public class WarningBox {
             Alert alert = new Alert(Alert.AlertType.WARNING);
             alert.setTitle(title);
             alert.initModality(Modality.NONE);
-            alert.initOwner(i.a().h_2.getScene().getWindow());
+            alert.initOwner(MainApp.getInstance().mainWindowRoot.getScene().getWindow());
             alert.setContentText(sMessage);
             alert.getDialogPane().setHeaderText(null);
             alert.showAndWait();

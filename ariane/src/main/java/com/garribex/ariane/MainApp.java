@@ -26,13 +26,13 @@ import javafx.stage.Stage;
  * The program: a main window with the map of the cave and the annotation pane, opened on the
  * survey file named by the first program argument.
  */
-public final class i extends Application {
-    private static i instance;                      // the running program
+public final class MainApp extends Application {
+    private static MainApp instance;                // the running program
     static String[] programArgs = new String[0];    // program arguments; the first names the survey file to open
-    public Parent h_2;                              // root node of the main window, owner of the dialogs
+    public Parent mainWindowRoot;                   // root node of the main window, owner of the dialogs
     private AnnotationController annotationController;  // controller of the annotation pane
 
-    public static i a() {
+    public static MainApp getInstance() {
         return instance;
     }
 
@@ -48,7 +48,7 @@ public final class i extends Application {
         annotationController = loader.getController();
         BorderPane root = new BorderPane(core.mapController.mapPane);
         root.setRight(annotationPane);
-        h_2 = root;
+        mainWindowRoot = root;
 
         stage.setTitle("Ariane");
         stage.setScene(new Scene(root, 1100, 700));
@@ -113,7 +113,7 @@ public final class i extends Application {
     }
 
     private static void loadFailed(File file, Throwable ex) {
-        Logger.getLogger(i.class.getName()).log(Level.SEVERE, null, ex);
+        Logger.getLogger(MainApp.class.getName()).log(Level.SEVERE, null, ex);
         // Error code 1: the survey file could not be loaded
         ErrorBox.show("Cannot load " + file.getPath() + "\n" + ex, 1);
     }
