@@ -81,7 +81,7 @@ public class Cave3D extends CaveGeo {
     }
 
     public void initBuildListProfileTask(boolean loop) {
-        buildListProfileCorridorTask = new b_2(this, loop);
+        buildListProfileCorridorTask = new BuildProfileCorridorTask(this, loop);
     }
 
     /**

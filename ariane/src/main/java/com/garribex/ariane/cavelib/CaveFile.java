@@ -112,7 +112,7 @@ public final class CaveFile extends Cave3D
      */
     public void initTaskImportTMLFile()
     {
-     importTMLFileTask = new e_2(this);
+     importTMLFileTask = new ImportTMLFileTask(this);
     }
     
     /**

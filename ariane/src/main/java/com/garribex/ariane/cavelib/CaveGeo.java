@@ -459,7 +459,7 @@ public class CaveGeo extends CaveSurvey {
     }
 
     public void initTaskBuildEOLDistance() {
-        buildEOLDistanceTask = new f_2(this);
+        buildEOLDistanceTask = new BuildEOLDistanceTask(this);
     }
 
     void computeProfileFrom(int fromStation, int atStation) {
@@ -1205,7 +1205,7 @@ public class CaveGeo extends CaveSurvey {
     }
 
     public void initTaskBuildFastDistancefromExit() {
-        buildFastDistancefromExitTask = new g(this);
+        buildFastDistancefromExitTask = new BuildDistanceFromExitTask(this);
     }
     public double getDistanceFromExit(int ID){
         return this.fastData.i[ID];

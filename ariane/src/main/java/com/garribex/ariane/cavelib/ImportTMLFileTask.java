@@ -8,19 +8,19 @@ import javafx.concurrent.Task;
  * Task that imports the TML file held by the cave's inStream: a zip archive whose first entry is
  * the survey.
  */
-final class e_2 extends Task<Void> {
+final class ImportTMLFileTask extends Task<Void> {
 
-    private final CaveFile a;   // cave the file is loaded into
+    private final CaveFile cave;    // cave the file is loaded into
 
-    e_2(CaveFile cave) {
-        a = cave;
+    ImportTMLFileTask(CaveFile cave) {
+        this.cave = cave;
     }
 
     @Override
     protected Void call() throws Exception {
-        try (ZipInputStream zip = new ZipInputStream(a.inStream)) {
+        try (ZipInputStream zip = new ZipInputStream(cave.inStream)) {
             zip.getNextEntry();
-            a.loadTMLFile(zip);
+            cave.loadTMLFile(zip);
         }
         return null;
     }

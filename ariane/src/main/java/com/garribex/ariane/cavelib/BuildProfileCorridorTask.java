@@ -12,59 +12,59 @@ import javafx.geometry.Point3D;
  * Task that builds the wall profile of every placed station and the corridors of the 3D model:
  * one tube a shot, whose rings follow the radius shapes of its two stations.
  */
-final class b_2 extends Task<Void> {
+final class BuildProfileCorridorTask extends Task<Void> {
 
-    private final Cave3D a;     // cave whose profiles and corridors are built
-    private final boolean b;    // closure shots get a corridor too
+    private final Cave3D cave;      // cave whose profiles and corridors are built
+    private final boolean loop;     // closure shots get a corridor too
 
-    b_2(Cave3D cave, boolean loop) {
-        a = cave;
-        b = loop;
+    BuildProfileCorridorTask(Cave3D cave, boolean loop) {
+        this.cave = cave;
+        this.loop = loop;
     }
 
     @Override
     protected Void call() {
-        a.listProfile = new ArrayList<>();
-        a.dicVectors.clear();
+        cave.listProfile = new ArrayList<>();
+        cave.dicVectors.clear();
         HashSet<Integer> placed = new HashSet<>();
-        a.getListStation().forEach(s -> placed.add(s.IDStation));
+        cave.getListStation().forEach(s -> placed.add(s.IDStation));
 
-        for (Station station : a.getListStation()) {
+        for (Station station : cave.getListStation()) {
             int id = station.IDStation;
-            SurveyData data = a.getDataArray()[id];
+            SurveyData data = cave.getDataArray()[id];
             ArrayList<RadiusVector> vectors = new ArrayList<>(data.Shape.RadiusCollection);
             vectors.sort(Comparator.comparingDouble(v -> angleOf(v.getAngle())));
-            a.dicVectors.put(id, vectors);
+            cave.dicVectors.put(id, vectors);
             // A station reached by a shot faces that shot; a line start faces its first shot, and
             // without any radius it is only a point.
             if (placed.contains(data.getFromID())) {
-                a.computeProfileFrom(data.getFromID(), id);
+                cave.computeProfileFrom(data.getFromID(), id);
             } else {
                 int next = nextStation(id, placed);
                 if (data.Shape.hasNoLength()) {
-                    a.profileToPoint(id, next == -1 ? id : next);
+                    cave.profileToPoint(id, next == -1 ? id : next);
                 } else {
-                    a.profileToOpen(id, next == -1 ? id : next);
+                    cave.profileToOpen(id, next == -1 ? id : next);
                 }
             }
         }
 
         ArrayList<e.a_2> corridors = new ArrayList<>();
-        for (SurveyData data : a.Data) {
+        for (SurveyData data : cave.Data) {
             boolean closure = data.getClosureToID() != -1;
             int from = data.getFromID();
             int to = closure ? data.getClosureToID() : data.getID();
-            if ((closure && !b) || !placed.contains(from) || !placed.contains(to)) {
+            if ((closure && !loop) || !placed.contains(from) || !placed.contains(to)) {
                 continue;
             }
             corridors.add(corridor(from, to, data.getAzimut(), placed));
         }
 
-        a.lock.lock();
+        cave.lock.lock();
         try {
-            a.setCorridors(corridors);
+            cave.setCorridors(corridors);
         } finally {
-            a.lock.unlock();
+            cave.lock.unlock();
         }
         return null;
     }
@@ -84,11 +84,11 @@ final class b_2 extends Task<Void> {
         if (shot.getX() != 0 || shot.getY() != 0) {
             azimut = Math.toDegrees(Math.atan2(shot.getX(), -shot.getY()));
         }
-        double heading = Math.toRadians(a.normalizeAngleFromNorth(azimut));
+        double heading = Math.toRadians(cave.normalizeAngleFromNorth(azimut));
         Point3D forward = new Point3D(Math.cos(heading), Math.sin(heading), 0);
         Point3D up = new Point3D(0, 0, -1);
 
-        int parent = a.getDataArray()[from].getFromID();
+        int parent = cave.getDataArray()[from].getFromID();
         int next = nextStation(to, placed);
         Point3D before = placed.contains(parent) ? place(parent) : start.subtract(shot);
         Point3D after = next != -1 ? place(next) : end.add(shot);
@@ -97,19 +97,19 @@ final class b_2 extends Task<Void> {
         Point3D forwardStart = bisector(before, start, end, forward);
         Point3D forwardEnd = bisector(start, end, after, forward);
 
-        List<RadiusVector> startVectors = a.dicVectors.get(from);
-        List<RadiusVector> endVectors = a.dicVectors.get(to);
+        List<RadiusVector> startVectors = cave.dicVectors.get(from);
+        List<RadiusVector> endVectors = cave.dicVectors.get(to);
         e.a_2 corridor = new e.a_2();
-        for (int ring = 0; ring <= a.rings; ring++) {
-            double t = a.rings == 0 ? 0 : (double) ring / a.rings;
+        for (int ring = 0; ring <= cave.rings; ring++) {
+            double t = cave.rings == 0 ? 0 : (double) ring / cave.rings;
             Point3D centre = start.add(shot.multiply(t));
             corridor.b.a.add(centre);
             double tilt = Math.toRadians(tiltStart + (tiltEnd - tiltStart) * t);
             Point3D ringForward = forwardStart.multiply(1 - t).add(forwardEnd.multiply(t)).normalize();
             Point3D right = new Point3D(-ringForward.getY(), ringForward.getX(), 0);
             Point3D ringUp = up.multiply(Math.cos(tilt)).add(ringForward.multiply(Math.sin(tilt)));
-            for (int sector = 0; sector < a.sectors; sector++) {
-                double angle = 360.0 * sector / a.sectors;
+            for (int sector = 0; sector < cave.sectors; sector++) {
+                double angle = 360.0 * sector / cave.sectors;
                 double radius = radiusAt(startVectors, angle) * (1 - t) + radiusAt(endVectors, angle) * t;
                 Point3D normal = ringUp.multiply(Math.cos(Math.toRadians(angle))).add(right.multiply(Math.sin(Math.toRadians(angle))));
                 corridor.d.add(new e.c_2(centre.add(normal.multiply(radius)), normal));
@@ -117,12 +117,12 @@ final class b_2 extends Task<Void> {
         }
         // Two triangles a sector between consecutive rings, wound clockwise seen from outside:
         // exportOBJFile reverses them.
-        for (int ring = 0; ring < a.rings; ring++) {
-            for (int sector = 0; sector < a.sectors; sector++) {
-                int here = ring * a.sectors + sector;
-                int side = ring * a.sectors + (sector + 1) % a.sectors;
-                corridor.e.add(new e.e_2(here, here + a.sectors, side));
-                corridor.e.add(new e.e_2(side, here + a.sectors, side + a.sectors));
+        for (int ring = 0; ring < cave.rings; ring++) {
+            for (int sector = 0; sector < cave.sectors; sector++) {
+                int here = ring * cave.sectors + sector;
+                int side = ring * cave.sectors + (sector + 1) % cave.sectors;
+                corridor.e.add(new e.e_2(here, here + cave.sectors, side));
+                corridor.e.add(new e.e_2(side, here + cave.sectors, side + cave.sectors));
             }
         }
         return corridor;
@@ -132,16 +132,16 @@ final class b_2 extends Task<Void> {
      * Position of a station in the first START's frame.
      */
     private Point3D place(int id) {
-        Point3D position = a.positionOf(id);
-        return a.getOffset(a.findStartOfStation(id), position.getX(), position.getY(), position.getZ());
+        Point3D position = cave.positionOf(id);
+        return cave.getOffset(cave.findStartOfStation(id), position.getX(), position.getY(), position.getZ());
     }
 
     /**
      * First placed station surveyed from this one, -1 for none.
      */
     private int nextStation(int id, HashSet<Integer> placed) {
-        for (int child : a.childrenByFrom.getOrDefault(id, new ArrayList<>())) {
-            if (a.getDataArray()[child].getClosureToID() == -1 && placed.contains(child)) {
+        for (int child : cave.childrenByFrom.getOrDefault(id, new ArrayList<>())) {
+            if (cave.getDataArray()[child].getClosureToID() == -1 && placed.contains(child)) {
                 return child;
             }
         }

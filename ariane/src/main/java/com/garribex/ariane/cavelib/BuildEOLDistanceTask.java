@@ -7,30 +7,30 @@ import javafx.concurrent.Task;
 /**
  * Task that gives each end-of-line station the length of the shortest way to its nearest START.
  */
-final class f_2 extends Task<Void> {
+final class BuildEOLDistanceTask extends Task<Void> {
 
-    private final CaveGeo a;    // cave whose end stations are measured
+    private final CaveGeo cave;     // cave whose end stations are measured
 
-    f_2(CaveGeo cave) {
-        a = cave;
+    BuildEOLDistanceTask(CaveGeo cave) {
+        this.cave = cave;
     }
 
     @Override
     protected Void call() {
-        a.buildNeighbourNodesReal();
-        a.fastData.s = 0;
-        for (int end : a.getListEndStations()) {
+        cave.buildNeighbourNodesReal();
+        cave.fastData.s = 0;
+        for (int end : cave.getListEndStations()) {
             double distance = Double.MAX_VALUE;
-            for (int start : a.fastData.a) {
-                OptionalDouble way = a.getShortestWay(end, start);
+            for (int start : cave.fastData.a) {
+                OptionalDouble way = cave.getShortestWay(end, start);
                 if (way.isPresent() && way.getAsDouble() < distance) {
                     distance = way.getAsDouble();
                 }
             }
             // An end that no START reaches keeps its distance.
             if (distance != Double.MAX_VALUE) {
-                a.setDistanceFromExit(end, distance);
-                a.fastData.s = Math.max(a.fastData.s, distance);
+                cave.setDistanceFromExit(end, distance);
+                cave.fastData.s = Math.max(cave.fastData.s, distance);
             }
         }
         return null;
