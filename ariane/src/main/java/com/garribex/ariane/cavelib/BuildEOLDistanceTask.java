@@ -18,10 +18,10 @@ final class BuildEOLDistanceTask extends Task<Void> {
     @Override
     protected Void call() {
         cave.buildNeighbourNodesReal();
-        cave.fastData.s = 0;
+        cave.fastData.maxDistanceFromExit = 0;
         for (int end : cave.getListEndStations()) {
             double distance = Double.MAX_VALUE;
-            for (int start : cave.fastData.a) {
+            for (int start : cave.fastData.startIds) {
                 OptionalDouble way = cave.getShortestWay(end, start);
                 if (way.isPresent() && way.getAsDouble() < distance) {
                     distance = way.getAsDouble();
@@ -30,7 +30,7 @@ final class BuildEOLDistanceTask extends Task<Void> {
             // An end that no START reaches keeps its distance.
             if (distance != Double.MAX_VALUE) {
                 cave.setDistanceFromExit(end, distance);
-                cave.fastData.s = Math.max(cave.fastData.s, distance);
+                cave.fastData.maxDistanceFromExit = Math.max(cave.fastData.maxDistanceFromExit, distance);
             }
         }
         return null;

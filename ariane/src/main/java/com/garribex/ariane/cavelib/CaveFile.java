@@ -1325,7 +1325,7 @@ public final class CaveFile extends Cave3D
     public void exportKMLFile(FileOutputStream filename, BitSet merge, double thickness, double size, boolean sameColor, Color color) throws FileNotFoundException
     {        
         final Kml kml = new Kml();        
-        List<LineColored> ListLine = fastData.q.data.stream().filter(p -> merge.get(p.ID)).collect(Collectors.toList());
+        List<LineColored> ListLine = fastData.linesToDraw.data.stream().filter(p -> merge.get(p.ID)).collect(Collectors.toList());
 
         Document document = kml.createAndSetDocument();
 
@@ -1489,7 +1489,7 @@ public final class CaveFile extends Cave3D
             polyline.setAttribute("stroke-width", String.valueOf(thickness));
             polyline.setAttribute("stroke-linejoin", "round");
 
-            List <LineColored> listLineColored = fastData.q.data.stream().filter(d -> (d.color.equals(s) 
+            List <LineColored> listLineColored = fastData.linesToDraw.data.stream().filter(d -> (d.color.equals(s) 
                                                                                   && merge.get(d.ID))).sorted(Comparator.comparing(LineColored::getID)).collect(Collectors.toList());
                         
             if (!listLineColored.isEmpty())

@@ -26,10 +26,10 @@ public class CaveGeo extends CaveSurvey {
     public Location firstStartLocation;
     private final int capacity;
     public ArrayList<Profile> listProfile;
-    public ArrayList<i> listCorrection;
+    public ArrayList<Correction> listCorrection;
     public Location[] stationGeolocation;
-    final k fastData;
-    private final h stationStore; // contains spatial data (list of stations)
+    final FastData fastData;
+    private final StationStore stationStore; // contains spatial data (list of stations)
     public ArrayList<Loop> listLoop;
     public Task<Void> buildEOLDistanceTask;
     public Task<Void> buildFastDistancefromExitTask;
@@ -41,31 +41,31 @@ public class CaveGeo extends CaveSurvey {
     // CaveGeo contains the synthetized position data of the cave with data relationship and extending the CaveSurvey
     CaveGeo() {
         super();
-        this.stationStore = new h();
+        this.stationStore = new StationStore();
         capacity = 50000;
         this.stationGeolocation = new Location[capacity];
-        fastData = new k(this.capacity);
+        fastData = new FastData(this.capacity);
         this.listCorrection = new ArrayList<>();
         this.listLoop = new ArrayList<>();
     }
 
     public SurveyData[] getDataArray() {
-        return this.fastData.c;
+        return this.fastData.dataById;
     }
 
     public double[] getDistanceFromExitArray() {
-        return this.fastData.i;
+        return this.fastData.distancesFromExit;
     }
 
     public double getMaxdistanceFromExit(){
-       return this.fastData.s;
+       return this.fastData.maxDistanceFromExit;
     }
 
     private void clearFastData() {
-        stationStore.a.clear();
-        stationStore.b.clear();
-        this.fastData.q.data.clear();
-        this.fastData.h.clear();
+        stationStore.stations.clear();
+        stationStore.keptStations.clear();
+        this.fastData.linesToDraw.data.clear();
+        this.fastData.endStations.clear();
     }
 
     public int getHighestID() {
@@ -73,7 +73,7 @@ public class CaveGeo extends CaveSurvey {
     }
 
     public ArrayList<Integer> getListEndStations() {
-        return this.fastData.h;
+        return this.fastData.endStations;
     }
 
     private void initFastData(int ID) {
@@ -82,37 +82,37 @@ public class CaveGeo extends CaveSurvey {
 
     private void initArrays(int ID, Boolean neighbourLists) {
         ID = ID + 1;
-        fastData.p = ID; // size of arrays
-        this.fastData.k = new int[ID];
-        this.fastData.d = new int[ID];
-        this.fastData.j = new Point3D[ID];
-        this.fastData.c = new SurveyData[ID];
-        this.fastData.l = new Point3D[ID];
-        this.fastData.e = new double[ID];
-        this.fastData.f = new double[ID];
+        fastData.arraySize = ID; // size of arrays
+        this.fastData.fromIds = new int[ID];
+        this.fastData.closureToIds = new int[ID];
+        this.fastData.loopCorrections = new Point3D[ID];
+        this.fastData.dataById = new SurveyData[ID];
+        this.fastData.positions = new Point3D[ID];
+        this.fastData.shotLengths = new double[ID];
+        this.fastData.shotLengthsCopy = new double[ID];
         if (!neighbourLists) {
-            this.fastData.n = new ArrayList<>();
-            this.fastData.o = new ArrayList<>();
+            this.fastData.realNeighbours = new ArrayList<>();
+            this.fastData.neighbours = new ArrayList<>();
         }
-        this.fastData.i = new double[ID];
-        this.fastData.r = false;
-        this.fastData.b = new ArrayList<>(ID);
+        this.fastData.distancesFromExit = new double[ID];
+        this.fastData.distancesBuilt = false;
+        this.fastData.stationIds = new ArrayList<>(ID);
     }
 
     private void fillDataArray() {
-        this.fastData.b.clear();
+        this.fastData.stationIds.clear();
         Data.forEach(data -> {
-            this.fastData.c[data.getID()] = data;
-            this.fastData.b.add(data.getID());
+            this.fastData.dataById[data.getID()] = data;
+            this.fastData.stationIds.add(data.getID());
         });
     }
 
     private void fillFromAndClosure() {
-        java.util.Arrays.setAll(this.fastData.k, i -> -1);
-        java.util.Arrays.setAll(this.fastData.d, i -> -1);
+        java.util.Arrays.setAll(this.fastData.fromIds, i -> -1);
+        java.util.Arrays.setAll(this.fastData.closureToIds, i -> -1);
         Data.forEach(data -> {
-            this.fastData.k[data.getID()] = data.getFromID();
-            this.fastData.d[data.getID()] = data.getClosureToID();
+            this.fastData.fromIds[data.getID()] = data.getFromID();
+            this.fastData.closureToIds[data.getID()] = data.getClosureToID();
         });
     }
 
@@ -122,30 +122,30 @@ public class CaveGeo extends CaveSurvey {
      */
     private void applyCorrections() {
 //compute corrections from list of correction
-        for (int i = 0; i <= this.fastData.m; i++) {
-            this.fastData.j[i] = new Point3D(0, 0, 0);
+        for (int i = 0; i <= this.fastData.highestId; i++) {
+            this.fastData.loopCorrections[i] = new Point3D(0, 0, 0);
         }
-        listCorrection.forEach(c -> this.fastData.j[c.a] = this.fastData.j[c.a].add(c.b));
+        listCorrection.forEach(c -> this.fastData.loopCorrections[c.stationId] = this.fastData.loopCorrections[c.stationId].add(c.shift));
 
     }
 
     private void fillStationPositions() {
-        stationStore.a.forEach(s -> this.fastData.l[s.IDStation] = s.position);
+        stationStore.stations.forEach(s -> this.fastData.positions[s.IDStation] = s.position);
     }
 
     private void fillLengths() {
-        Data.forEach(data -> this.fastData.e[data.getID()] = data.getLength());
+        Data.forEach(data -> this.fastData.shotLengths[data.getID()] = data.getLength());
     }
 
     private void fillLengthsCopy() {
-        Data.forEach(data -> this.fastData.f[data.getID()] = data.getLength());
+        Data.forEach(data -> this.fastData.shotLengthsCopy[data.getID()] = data.getLength());
     }
 
     private Point2D offsetByCorrection(Point2D p2D, int IDStartStation) {
         if (IDStartStation == -1) {
             return p2D;
         } else {
-            return new Point2D(p2D.getX() + this.fastData.j[IDStartStation].getX(), p2D.getY() + this.fastData.j[IDStartStation].getY());
+            return new Point2D(p2D.getX() + this.fastData.loopCorrections[IDStartStation].getX(), p2D.getY() + this.fastData.loopCorrections[IDStartStation].getY());
         }
     }
 
@@ -153,7 +153,7 @@ public class CaveGeo extends CaveSurvey {
         if (IDStartStation == -1) {
             return new Point2D(0, 0);
         } else {
-            return new Point2D(this.fastData.j[IDStartStation].getX(), this.fastData.j[IDStartStation].getY());
+            return new Point2D(this.fastData.loopCorrections[IDStartStation].getX(), this.fastData.loopCorrections[IDStartStation].getY());
         }
     }
 
@@ -161,14 +161,14 @@ public class CaveGeo extends CaveSurvey {
      * Breadth-first walk from one START shot. Each queue entry carries the parent position, depth
      * and section, and the START ID that every station it reaches is credited to.
      */
-    private void walkStations(ArrayList<n> queue, Boolean showCorrectedPosition) throws Exception {
+    private void walkStations(ArrayList<WalkStep> queue, Boolean showCorrectedPosition) throws Exception {
         while (!queue.isEmpty()) {
-            n QuitData = queue.remove(0);
-            double Xfrom = QuitData.c;
-            double Yfrom = QuitData.d;
-            int StationID = QuitData.b;
-            String Section = QuitData.f;
-            int IDStart = QuitData.a;
+            WalkStep QuitData = queue.remove(0);
+            double Xfrom = QuitData.x;
+            double Yfrom = QuitData.y;
+            int StationID = QuitData.stationId;
+            String Section = QuitData.section;
+            int IDStart = QuitData.startId;
             Point2D correction = new Point2D(0, 0);
             Point2D position;
 
@@ -180,7 +180,7 @@ public class CaveGeo extends CaveSurvey {
             }
             double distance = data.getLength();
             double x, y, z;
-            z = QuitData.e;
+            z = QuitData.depth;
 
             // Horizontal projection of the leg. For length 10 and a depth change of 6 it is
             // sqrt(100 - 36) = 8.
@@ -199,7 +199,7 @@ public class CaveGeo extends CaveSurvey {
             // The stored correction is added to the station's own position only, and the
             // uncorrected position is what is passed to its children.
             if (showCorrectedPosition) {
-                if (this.fastData.j[StationID].getX() != 0 || this.fastData.j[StationID].getY() != 0) {
+                if (this.fastData.loopCorrections[StationID].getX() != 0 || this.fastData.loopCorrections[StationID].getY() != 0) {
                     position = offsetByCorrection(position, StationID);
                     correction = correctionOf(StationID);
                 }
@@ -209,7 +209,7 @@ public class CaveGeo extends CaveSurvey {
             this.lockFastData.lock();
             try {
                 addStation(Xfrom, Yfrom, z, position, data, IDStart, correction);
-                this.fastData.g[StationID] = IDStart;
+                this.fastData.startOfStation[StationID] = IDStart;
             } finally {
                 this.lockFastData.unlock();
             }
@@ -219,7 +219,7 @@ public class CaveGeo extends CaveSurvey {
             if (IDShotChildren.isEmpty()) {
                 this.lockFastData.lock();
                 try {
-                    this.fastData.h.add(StationID);
+                    this.fastData.endStations.add(StationID);
                 } finally {
                     this.lockFastData.unlock();
                 }
@@ -228,9 +228,9 @@ public class CaveGeo extends CaveSurvey {
                 // START and VIRTUAL shots pass the section of their parent on to their children,
                 // while all other shots hand down their own section.
                 if (!TypeShot.START.name().equals(data.getType()) && !TypeShot.VIRTUAL.name().equals(data.getType())) {
-                    queue.add(new n(IDShotChild, position.getX(), position.getY(), data.getDepth(), data.getSection(), IDStart));
+                    queue.add(new WalkStep(IDShotChild, position.getX(), position.getY(), data.getDepth(), data.getSection(), IDStart));
                 } else {
-                    queue.add(new n(IDShotChild, position.getX(), position.getY(), data.getDepth(), Section, IDStart));
+                    queue.add(new WalkStep(IDShotChild, position.getX(), position.getY(), data.getDepth(), Section, IDStart));
                 }
             }
         }
@@ -240,8 +240,8 @@ public class CaveGeo extends CaveSurvey {
     @Override
     public SurveyData findFastByID(int shotID) {
         SurveyData data;
-        if (shotID >= 0 && shotID <= this.fastData.m && this.fastData.c[shotID] != null) {
-            data = this.fastData.c[shotID];
+        if (shotID >= 0 && shotID <= this.fastData.highestId && this.fastData.dataById[shotID] != null) {
+            data = this.fastData.dataById[shotID];
         } else {
             data = new SurveyData();
         }
@@ -264,26 +264,26 @@ public class CaveGeo extends CaveSurvey {
     public void buildDisplayData(Boolean showCorrectedPosition, Boolean neighbourLists) {
         if (Data.size() > 0) {
             // The highest ID has to be known before applyCorrections and before sizing
-            // stationStore.c, because both of them index up to it.
-            this.fastData.m = getHighestID();
+            // stationStore.prev, because both of them index up to it.
+            this.fastData.highestId = getHighestID();
             // The arrays are sized from the fixed capacity, not from the highest ID, so any shot
             // ID at or above the capacity would index past their end.
             initArrays(this.capacity, neighbourLists);
             // This is sized highest ID + 2 so it can be handed to shortestWayWithPrev as a prev
             // array that any station index fits into.
-            this.stationStore.c = new int[fastData.m + 2];
+            this.stationStore.prev = new int[fastData.highestId + 2];
             fillDataArray();
             fillFromAndClosure();
             applyCorrections();
             fillLengths();
             fillLengthsCopy();
-            this.fastData.r = false;
+            this.fastData.distancesBuilt = false;
             // The station and line lists are cleared just before the walk because addStation only
             // appends to them.
             clearFastData();
             ArrayList<SurveyData> queueStart = new ArrayList<>();
-            this.fastData.a.clear();
-            Data.stream().filter(s -> TypeShot.START.name().equals(s.getType())).peek(queueStart::add).forEach(d -> this.fastData.a.add(d.getID()));
+            this.fastData.startIds.clear();
+            Data.stream().filter(s -> TypeShot.START.name().equals(s.getType())).peek(queueStart::add).forEach(d -> this.fastData.startIds.add(d.getID()));
             // When neighbourLists is true, the children map and the neighbour lists from the
             // previous build are reused as they are.
             if (!neighbourLists) {
@@ -292,8 +292,8 @@ public class CaveGeo extends CaveSurvey {
             // Each START shot is walked on its own thread. Everything the walks share is written
             // under lockFastData, apart from the lines that addStation writes.
             queueStart.parallelStream().forEach(data -> {
-                ArrayList<n> queue = new ArrayList<>();
-                queue.add(new n(data.getID(), 0, 0, data.getDepth(), TypeShot.START.name(), data.getID()));
+                ArrayList<WalkStep> queue = new ArrayList<>();
+                queue.add(new WalkStep(data.getID(), 0, 0, data.getDepth(), TypeShot.START.name(), data.getID()));
                 try {
                     walkStations(queue, showCorrectedPosition);
                 } catch (Exception ex) {
@@ -331,12 +331,12 @@ public class CaveGeo extends CaveSurvey {
             color = color.deriveColor(0, 1, 1, 0.5);
         }
 
-        this.fastData.q.addElement(data.getID(), data.getSection(), new Point2D(xFrom, yFrom), position, color, zFrom, data.getDepth(), IDFirstStation);
-        this.stationStore.a(new Station(data.getID(), position.getX(), position.getY(), data.getDepth(), data.getName(), color, IDFirstStation, data.getSection(), data.isLocked(), correction));
+        this.fastData.linesToDraw.addElement(data.getID(), data.getSection(), new Point2D(xFrom, yFrom), position, color, zFrom, data.getDepth(), IDFirstStation);
+        this.stationStore.add(new Station(data.getID(), position.getX(), position.getY(), data.getDepth(), data.getName(), color, IDFirstStation, data.getSection(), data.isLocked(), correction));
     }
 
     public ArrayList<Station> getListStation() {
-        return this.stationStore.a;
+        return this.stationStore.stations;
     }
 
     public ArrayList<String> getListSectionNames() {
@@ -348,11 +348,11 @@ public class CaveGeo extends CaveSurvey {
     }
 
     public ArrayList<LineColored> getSectionfastData() {
-        return this.fastData.q.data;
+        return this.fastData.linesToDraw.data;
     }
 
     public void setSectionfastData(ArrayList<LineColored> s) {
-        this.fastData.q.data = s;
+        this.fastData.linesToDraw.data = s;
     }
 
     // Information datum
@@ -445,8 +445,8 @@ public class CaveGeo extends CaveSurvey {
             circMax = 40075160; // units in meter
         }
         getSectionfastData().forEach(s -> {
-            double latStart = fastData.c[s.IDStart].getLatitude();
-            double longStart = fastData.c[s.IDStart].getLongitude();
+            double latStart = fastData.dataById[s.IDStart].getLatitude();
+            double longStart = fastData.dataById[s.IDStart].getLongitude();
             this.stationGeolocation[s.ID] = new Location(
                     (latStart - s.end.getY() / circMax * 360),
                     (longStart + s.end.getX() / circMax * 360 / Math.cos((latStart - s.end.getY() / circMax * 360) / 360 * 2 * Math.PI)),
@@ -475,7 +475,7 @@ public class CaveGeo extends CaveSurvey {
     }
 
     Point3D positionOf(int StationID) {
-        Point3D position = this.fastData.l[StationID];
+        Point3D position = this.fastData.positions[StationID];
         if (position == null) {
             position = new Point3D(0, 0, 0);
         }
@@ -640,7 +640,7 @@ public class CaveGeo extends CaveSurvey {
     }
 
     public int findStartOfStation(int IDTo) {
-        return this.fastData.g[IDTo];
+        return this.fastData.startOfStation[IDTo];
     }
 
     /**
@@ -650,15 +650,15 @@ public class CaveGeo extends CaveSurvey {
     public void buildNeighbourNodesReal() {
 
         // Sized to the highest filled ID + 2 so that index Maxid is valid too.
-        int Maxid = this.fastData.b.stream().mapToInt(i -> i).max().getAsInt() + 1;
-        this.fastData.n.clear();
+        int Maxid = this.fastData.stationIds.stream().mapToInt(i -> i).max().getAsInt() + 1;
+        this.fastData.realNeighbours.clear();
         for (int i = 0; i <= Maxid; i++) {
-            this.fastData.n.add(new ArrayList<>());
+            this.fastData.realNeighbours.add(new ArrayList<>());
         }
 
-        this.fastData.b.stream().filter(i -> this.fastData.k[i] != -1 && this.fastData.d[i] == -1)
-                .peek(i -> this.fastData.n.get(this.fastData.k[i]).add(i))
-                .forEach(i -> this.fastData.n.get(i).add(this.fastData.k[i]));
+        this.fastData.stationIds.stream().filter(i -> this.fastData.fromIds[i] != -1 && this.fastData.closureToIds[i] == -1)
+                .peek(i -> this.fastData.realNeighbours.get(this.fastData.fromIds[i]).add(i))
+                .forEach(i -> this.fastData.realNeighbours.get(i).add(this.fastData.fromIds[i]));
     }
 
     public void buildLoop() {
@@ -675,7 +675,7 @@ public class CaveGeo extends CaveSurvey {
     }
 
     private void addLoop(int idA, int idB, int StationID) {
-        int[] prev = new int[this.fastData.m + 2];
+        int[] prev = new int[this.fastData.highestId + 2];
         OptionalDouble cost = shortestWayWithPrev(idA, idB, prev);
         if (!cost.isPresent()) {//loop still open
             Loop loop = buildCrossLoop(idA, idB, StationID, prev);
@@ -701,9 +701,9 @@ public class CaveGeo extends CaveSurvey {
     public OptionalDouble getShortestWay(int idA, int idB) {
         List<Integer> closedList = new ArrayList<>();
         List<Integer> openList = new ArrayList<>();
-        double[] g = new double[this.fastData.m + 1];
-        double[] h = new double[this.fastData.m + 1];
-        double[] f = new double[this.fastData.m + 1];
+        double[] g = new double[this.fastData.highestId + 1];
+        double[] h = new double[this.fastData.highestId + 1];
+        double[] f = new double[this.fastData.highestId + 1];
         openList.add(idA);
         g[idA] = 0;
         h[idA] = straightDistance(idA, idB);
@@ -756,9 +756,9 @@ public class CaveGeo extends CaveSurvey {
         ArrayList<Integer> closedList = new ArrayList<>();
         ArrayList<Integer> openList = new ArrayList<>();
         openList.add(idA);
-        double[] g = new double[this.fastData.m + 1];
-        double[] h = new double[this.fastData.m + 1];
-        double[] f = new double[this.fastData.m + 1];
+        double[] g = new double[this.fastData.highestId + 1];
+        double[] h = new double[this.fastData.highestId + 1];
+        double[] f = new double[this.fastData.highestId + 1];
         g[idA] = 0;
         h[idA] = straightDistance(idA, idB);
         f[idA] = h[idA];
@@ -846,7 +846,7 @@ public class CaveGeo extends CaveSurvey {
             int _idA = idA, _idB = idB;
             SurveyData data = findFastByID(loop.IDStation);
 
-            OptionalDouble cost = shortestWayWithPrev(_idA, _idB, this.stationStore.c);
+            OptionalDouble cost = shortestWayWithPrev(_idA, _idB, this.stationStore.prev);
             if (cost.isPresent()) {
                 loop.errorPercent = straightDistance(data.getFromID(), data.getClosureToID()) / cost.getAsDouble() * 100;
             } else {
@@ -857,7 +857,7 @@ public class CaveGeo extends CaveSurvey {
     }
 
     private double distanceToNearestExit(int shotID) {
-        return nearestExitDistance(shotID, this.fastData.a);
+        return nearestExitDistance(shotID, this.fastData.startIds);
     }
 
     /**
@@ -891,8 +891,8 @@ public class CaveGeo extends CaveSurvey {
             return Double.MAX_VALUE;
         }
 
-        Point3D a = this.fastData.l[idA];
-        Point3D b = this.fastData.l[idB];
+        Point3D a = this.fastData.positions[idA];
+        Point3D b = this.fastData.positions[idB];
         if (a != null && b != null) {
             return b.subtract(a).magnitude();
         }
@@ -900,11 +900,11 @@ public class CaveGeo extends CaveSurvey {
     }
 
     private ArrayList<Integer> neighbours(int shotID) {
-        return this.fastData.n.get(shotID);
+        return this.fastData.realNeighbours.get(shotID);
     }
 
     public ArrayList<Integer> getNeighborNodes(int shotID) {
-        return this.fastData.o.get(shotID);
+        return this.fastData.neighbours.get(shotID);
     }
 
     /**
@@ -976,12 +976,12 @@ public class CaveGeo extends CaveSurvey {
     private Loop buildCrossLoop(int idA, int idB, int StationID, int[] prev) {
         Loop shortestLoop = new Loop();
 
-        Station[] stationsOffset = new Station[this.fastData.m + 1];
+        Station[] stationsOffset = new Station[this.fastData.highestId + 1];
         // The search runs from idA's entry toward idA, so following prev from idA leads back to
         // the entry.
         shortestWayToExitInto(idA, prev, true);
 
-        this.stationStore.a.forEach(s -> {
+        this.stationStore.stations.forEach(s -> {
             stationsOffset[s.IDStation] = s;
         });
 
@@ -1050,7 +1050,7 @@ public class CaveGeo extends CaveSurvey {
     }
 
     private Station stationCopy(int IDCrt) {
-        for (Station t : this.stationStore.a) {
+        for (Station t : this.stationStore.stations) {
             if (t.IDStation == IDCrt) {
                 return (new Station(t));
             }
@@ -1063,21 +1063,21 @@ public class CaveGeo extends CaveSurvey {
      * of every closure shot.
      */
     private void buildOutNeighbours() {
-        int Max_id = this.fastData.b.stream().mapToInt(i -> i).max().getAsInt() + 1;
-        this.fastData.o.clear();
+        int Max_id = this.fastData.stationIds.stream().mapToInt(i -> i).max().getAsInt() + 1;
+        this.fastData.neighbours.clear();
         for (int i = 0; i <= Max_id; i++) {
-            this.fastData.o.add(new ArrayList<>());
+            this.fastData.neighbours.add(new ArrayList<>());
         }
-        this.fastData.b.stream().peek(i -> {
-            if (this.fastData.k[i] != -1 && this.fastData.d[i] == -1) {
-                this.fastData.o.get(this.fastData.k[i]).add(i);
-                this.fastData.o.get(i).add(this.fastData.k[i]);
+        this.fastData.stationIds.stream().peek(i -> {
+            if (this.fastData.fromIds[i] != -1 && this.fastData.closureToIds[i] == -1) {
+                this.fastData.neighbours.get(this.fastData.fromIds[i]).add(i);
+                this.fastData.neighbours.get(i).add(this.fastData.fromIds[i]);
 
             }
-        }).filter(i -> this.fastData.k[i] >= 0)
-                .filter(i -> this.fastData.d[i] >= 0)
-                .peek(i -> this.fastData.o.get(this.fastData.k[i]).add(this.fastData.d[i]))
-                .forEach(i -> this.fastData.o.get(this.fastData.d[i]).add(this.fastData.k[i]));
+        }).filter(i -> this.fastData.fromIds[i] >= 0)
+                .filter(i -> this.fastData.closureToIds[i] >= 0)
+                .peek(i -> this.fastData.neighbours.get(this.fastData.fromIds[i]).add(this.fastData.closureToIds[i]))
+                .forEach(i -> this.fastData.neighbours.get(this.fastData.closureToIds[i]).add(this.fastData.fromIds[i]));
     }
 
     /**
@@ -1088,10 +1088,10 @@ public class CaveGeo extends CaveSurvey {
     public void closeLoop(int StationID) {
         Loop shortestLoop = null;
         SurveyData data = findFastByID(StationID);
-        OptionalDouble cost = shortestWayWithPrev(data.getFromID(), data.getClosureToID(), this.stationStore.c);
+        OptionalDouble cost = shortestWayWithPrev(data.getFromID(), data.getClosureToID(), this.stationStore.prev);
         Point3D shift;
         if (!cost.isPresent()) {
-            shortestLoop = buildCrossLoop(data.getFromID(), data.getClosureToID(), data.getID(), this.stationStore.c);
+            shortestLoop = buildCrossLoop(data.getFromID(), data.getClosureToID(), data.getID(), this.stationStore.prev);
             Station a = shortestLoop.findStationInPathByID(data.getFromID());
             Station b = shortestLoop.findStationInPathByID(data.getClosureToID());
             Station s_a = getListStation().stream().filter(t -> t.IDStation == a.IDStart).findFirst().orElse(new Station());
@@ -1101,7 +1101,7 @@ public class CaveGeo extends CaveSurvey {
             // so that only the survey misfit remains.
             shift = a.position.subtract(b.position).subtract(new Point3D(offsetZero.getX(), offsetZero.getY(), 0));
         } else {
-            shortestLoop = buildLoopPath(data.getFromID(), data.getClosureToID(), data.getID(), this.stationStore.c);
+            shortestLoop = buildLoopPath(data.getFromID(), data.getClosureToID(), data.getID(), this.stationStore.prev);
             shift = shortestLoop.pathStations.get(0).position.subtract(shortestLoop.pathStations.get(shortestLoop.pathStations.size() - 1).position);
         }
 
@@ -1109,30 +1109,30 @@ public class CaveGeo extends CaveSurvey {
         double len = 0;
         for (Shot shot : shortestLoop.pathShots) {
             if (shot.reverseTravel) {
-                if (listCorrection.stream().anyMatch(c -> c.a == shot.inStation.IDStation) || findFastByID(shot.inStation.IDStation).isLocked()) {
+                if (listCorrection.stream().anyMatch(c -> c.stationId == shot.inStation.IDStation) || findFastByID(shot.inStation.IDStation).isLocked()) {
                 } else {
-                    len += this.fastData.e[shot.inStation.IDStation];
+                    len += this.fastData.shotLengths[shot.inStation.IDStation];
                 }
-            } else if (listCorrection.stream().anyMatch(c -> c.a == shot.outStation.IDStation) || findFastByID(shot.outStation.IDStation).isLocked()) {
+            } else if (listCorrection.stream().anyMatch(c -> c.stationId == shot.outStation.IDStation) || findFastByID(shot.outStation.IDStation).isLocked()) {
             } else {
-                len += this.fastData.e[shot.outStation.IDStation];
+                len += this.fastData.shotLengths[shot.outStation.IDStation];
             }
         }
 
         for (Shot shot : shortestLoop.pathShots) {
             if (shot.reverseTravel) {
-                if (listCorrection.stream().anyMatch(c -> c.a == shot.inStation.IDStation) || findFastByID(shot.inStation.IDStation).isLocked()) {
+                if (listCorrection.stream().anyMatch(c -> c.stationId == shot.inStation.IDStation) || findFastByID(shot.inStation.IDStation).isLocked()) {
                 } else {
                     // Shots travelled in reverse get the opposite sign. With a shift of (3,0,0)
                     // and shares of 10 and 20 out of len 30, the two corrections are 1 and 2 in
                     // size.
-                    Point3D diffPerLeg2 = shift.multiply(-this.fastData.e[shot.inStation.IDStation] / len);
-                    listCorrection.add(new i(shot.inStation.IDStation, diffPerLeg2));
+                    Point3D diffPerLeg2 = shift.multiply(-this.fastData.shotLengths[shot.inStation.IDStation] / len);
+                    listCorrection.add(new Correction(shot.inStation.IDStation, diffPerLeg2));
                 }
-            } else if (listCorrection.stream().anyMatch(c -> c.a == shot.outStation.IDStation) || findFastByID(shot.outStation.IDStation).isLocked()) {
+            } else if (listCorrection.stream().anyMatch(c -> c.stationId == shot.outStation.IDStation) || findFastByID(shot.outStation.IDStation).isLocked()) {
             } else {
-                Point3D diffPerLeg2 = shift.multiply(this.fastData.e[shot.outStation.IDStation] / len);
-                listCorrection.add(new i(shot.outStation.IDStation, diffPerLeg2));
+                Point3D diffPerLeg2 = shift.multiply(this.fastData.shotLengths[shot.outStation.IDStation] / len);
+                listCorrection.add(new Correction(shot.outStation.IDStation, diffPerLeg2));
 
             }
         }
@@ -1156,9 +1156,9 @@ public class CaveGeo extends CaveSurvey {
         List<Integer> closedList = new ArrayList<>();
         List<Integer> openList = new ArrayList<>();
         openList.add(idA);
-        double[] g = new double[this.fastData.m + 1];
-        double[] h = new double[this.fastData.m + 1];
-        double[] f = new double[this.fastData.m + 1];
+        double[] g = new double[this.fastData.highestId + 1];
+        double[] h = new double[this.fastData.highestId + 1];
+        double[] f = new double[this.fastData.highestId + 1];
         g[idA] = 0;
         h[idA] = gasCost(idA, idB, consumption, speed);
         f[idA] = h[idA];
@@ -1208,10 +1208,10 @@ public class CaveGeo extends CaveSurvey {
         buildFastDistancefromExitTask = new BuildDistanceFromExitTask(this);
     }
     public double getDistanceFromExit(int ID){
-        return this.fastData.i[ID];
+        return this.fastData.distancesFromExit[ID];
     }
     public void setDistanceFromExit(int ID, double value){
-        this.fastData.i[ID]=value;
+        this.fastData.distancesFromExit[ID]=value;
     }
     /**
      * Every distance is reset to Double.MAX_VALUE and then filled in by starting from each START
@@ -1219,12 +1219,12 @@ public class CaveGeo extends CaveSurvey {
      */
     final void buildDistancesFromExit() { 
         buildOutNeighbours();
-        this.fastData.s=0;
-        Arrays.fill(this.fastData.i, Double.MAX_VALUE);
+        this.fastData.maxDistanceFromExit=0;
+        Arrays.fill(this.fastData.distancesFromExit, Double.MAX_VALUE);
         Data.stream().filter(d -> d.getType().contains(TypeShot.START.name())).forEach(d -> {
-            new o(this, 0d, d.getID(), d.getID()).a();
+            new DistanceWalker(this, 0d, d.getID(), d.getID()).walk();
         });
-        this.fastData.r = true;
+        this.fastData.distancesBuilt = true;
     }
 
     /**
@@ -1232,8 +1232,8 @@ public class CaveGeo extends CaveSurvey {
      * the factor is 1 + 20/10 = 3; in feet it is 1 + depth/33.
      */
     private double gasCost(int idA, int idB, double consumption, double speed) {
-        Point3D a = this.fastData.l[idA];
-        Point3D b = this.fastData.l[idB];
+        Point3D a = this.fastData.positions[idA];
+        Point3D b = this.fastData.positions[idB];
         double distance = b.subtract(a).magnitude();
         double depth = (a.getZ() + b.getZ()) / 2;
         // travel time scaled by the ambient pressure at mean depth
@@ -1247,7 +1247,7 @@ public class CaveGeo extends CaveSurvey {
      * Throws when any shot names a from-ID that has no shot in the data array.
      */
     private void checkPredecessors() {
-        this.fastData.b.forEach(d -> {
+        this.fastData.stationIds.forEach(d -> {
             if (getDataArray()[d].getFromID() != -1) {
                 if (getDataArray()[getDataArray()[d].getFromID()] == null) {
                     throw new RuntimeException();
