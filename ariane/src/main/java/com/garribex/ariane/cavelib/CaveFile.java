@@ -180,7 +180,7 @@ public final class CaveFile extends Cave3D
       */
      public void loadTROFile(File filename) throws IOException 
     {
-        List<m> liste            = new ArrayList<>();
+        List<ShotRow> liste            = new ArrayList<>();
          
         String lineText         = "";         
         int numSurvey           = 0, i=0;
@@ -228,79 +228,79 @@ public final class CaveFile extends Cave3D
                     // only non-empty tokens.
                     Object[] cadena = linea.stream().filter(s -> !s.equals("")).toArray();
             
-                    m shot = new m();
+                    ShotRow shot = new ShotRow();
 
-                    shot.a = section;
-                    shot.n = color;
-                    shot.d  = "Unknown";
-                    shot.e = cadena[0].toString();
-                    shot.f = cadena[1].toString();
-                    shot.b = date;
+                    shot.section = section;
+                    shot.colour = color;
+                    shot.explorer  = "Unknown";
+                    shot.from = cadena[0].toString();
+                    shot.to = cadena[1].toString();
+                    shot.date = date;
 
                     // A missing or non-numeric value in columns 2 to 8 becomes 0 instead of
                     // aborting the import.
                     try
                     {
-                        shot.g = Double.parseDouble(cadena[2].toString());
+                        shot.length = Double.parseDouble(cadena[2].toString());
                     }
                     catch(Exception ex)
                     {
-                        shot.g = 0;
+                        shot.length = 0;
                     }
 
                     try
                     {
-                        shot.h = Double.parseDouble(cadena[3].toString());                 
+                        shot.bearing = Double.parseDouble(cadena[3].toString());                 
                     }
                     catch(Exception ex)
                     {
-                        shot.h = 0;
+                        shot.bearing = 0;
                     }                
 
                     try
                     {
                         // This column is stored with its sign flipped, so 12.5 becomes −12.5.
-                        shot.i = -Double.parseDouble(cadena[4].toString());
+                        shot.inclination = -Double.parseDouble(cadena[4].toString());
                     }
                     catch(Exception ex)
                     {
-                        shot.i = 0;
+                        shot.inclination = 0;
                     }
 
                     try
                     {
-                        shot.j = Double.parseDouble(cadena[5].toString());
+                        shot.left = Double.parseDouble(cadena[5].toString());
                     }
                     catch(Exception ex)
                     {
-                        shot.j = 0;
+                        shot.left = 0;
                     }                
 
                     try
                     {
-                        shot.k = Double.parseDouble(cadena[6].toString());
+                        shot.right = Double.parseDouble(cadena[6].toString());
                     }
                     catch(Exception ex)
                     {
-                        shot.k = 0;
+                        shot.right = 0;
                     }
 
                     try
                     {
-                        shot.l = Double.parseDouble(cadena[7].toString());
+                        shot.up = Double.parseDouble(cadena[7].toString());
                     }
                     catch(Exception ex)
                     {
-                        shot.l = 0;
+                        shot.up = 0;
                     }
                     
                     try
                     {
-                        shot.m = Double.parseDouble(cadena[8].toString());
+                        shot.down = Double.parseDouble(cadena[8].toString());
                     }
                    catch(Exception ex)
                     {
-                        shot.m = 0;
+                        shot.down = 0;
                     }  
 
                     liste.add(shot);
@@ -313,29 +313,29 @@ public final class CaveFile extends Cave3D
             }
         }     
       
-        liste.stream().map(point -> point.a).distinct().map(name -> liste.stream().filter(p -> p.a.equals(name)).sorted(Comparator.comparing(m::a)).collect(Collectors.toList())).forEach(k -> 
+        liste.stream().map(point -> point.section).distinct().map(name -> liste.stream().filter(p -> p.section.equals(name)).sorted(Comparator.comparing(ShotRow::getSection)).collect(Collectors.toList())).forEach(k -> 
         {
             // walk the section backwards when only its last station is already known
             boolean forward     = true;
 
                 // As in loadDATFile, the first from-station may be found in another section, which
                 // makes the walk go forward.
-                if (findStationId(k.get(0).e,k.get(0).a) != -1)
+                if (findStationId(k.get(0).from,k.get(0).section) != -1)
                         forward     = true;
-                else if (findStationId(k.get(k.size()-1).f,k.get(k.size()-1).a) != -1)
+                else if (findStationId(k.get(k.size()-1).to,k.get(k.size()-1).section) != -1)
                     forward     = false;
 
            if (forward)
            {
-                for (m shot : k)
+                for (ShotRow shot : k)
                 {                     
-                    if (findStationIdInSection(shot.e,shot.a) == -1 &&
-                        findStationIdInSection(shot.f,shot.a) == -1)
+                    if (findStationIdInSection(shot.from,shot.section) == -1 &&
+                        findStationIdInSection(shot.to,shot.section) == -1)
                     {
-                        addStation( shot.a,
-                                    shot.d,
-                                    shot.b,
-                                    shot.e,
+                        addStation( shot.section,
+                                    shot.explorer,
+                                    shot.date,
+                                    shot.from,
                                     0,
                                     0,
                                     0,
@@ -343,93 +343,93 @@ public final class CaveFile extends Cave3D
                                     -1,
                                     -1,
                                     TypeShot.START.name(),
-                                    Color.valueOf(shot.n),
+                                    Color.valueOf(shot.colour),
                                     0,
                                     0,
                                     0,
                                     0,
                                     0,
                                     0,
-                                    shot.c,
+                                    shot.comment,
                                     ProfileType.VERTICAL.name(),
                                     false);    
                     }
                         
                     // Both ends already exist, so the new station gets a trailing "*" instead of
                     // reusing the to-station name.
-                    if (findStationIdInSection(shot.e,shot.a) != -1 &&
-                        findStationIdInSection(shot.f,shot.a) != -1)
+                    if (findStationIdInSection(shot.from,shot.section) != -1 &&
+                        findStationIdInSection(shot.to,shot.section) != -1)
                     {
-                        addStation( shot.a,
-                                    shot.d,
-                                    shot.b,
-                                    shot.f + "*",
-                                    shot.h,
-                                    shot.g,
+                        addStation( shot.section,
+                                    shot.explorer,
+                                    shot.date,
+                                    shot.to + "*",
+                                    shot.bearing,
+                                    shot.length,
                                     -1,
-                                    shot.i,
-                                    findStationIdInSection(shot.e,shot.a),
+                                    shot.inclination,
+                                    findStationIdInSection(shot.from,shot.section),
                                     -1,
                                     TypeShot.REAL.name(),
-                                    Color.valueOf(shot.n),
+                                    Color.valueOf(shot.colour),
                                     0,
                                     0,
-                                    shot.l,
-                                    shot.m,
-                                    shot.j,
-                                    shot.k,
-                                    shot.c,
+                                    shot.up,
+                                    shot.down,
+                                    shot.left,
+                                    shot.right,
+                                    shot.comment,
                                     ProfileType.VERTICAL.name(),
                                     false);
                     }
                     else
                     {
-                        if (findStationIdInSection(shot.e,shot.a) != -1)
+                        if (findStationIdInSection(shot.from,shot.section) != -1)
                         {
-                            addStation( shot.a,
-                                        shot.d,
-                                        shot.b,
-                                        shot.f,
-                                        shot.h,
-                                        shot.g,
+                            addStation( shot.section,
+                                        shot.explorer,
+                                        shot.date,
+                                        shot.to,
+                                        shot.bearing,
+                                        shot.length,
                                         -1,
-                                        shot.i,
-                                        findStationIdInSection(shot.e,shot.a),
+                                        shot.inclination,
+                                        findStationIdInSection(shot.from,shot.section),
                                         -1,
                                         TypeShot.REAL.name(),
-                                        Color.valueOf(shot.n),
+                                        Color.valueOf(shot.colour),
                                         0,
                                         0,
-                                        shot.l,
-                                        shot.m,
-                                        shot.j,
-                                        shot.k,
-                                        shot.c,
+                                        shot.up,
+                                        shot.down,
+                                        shot.left,
+                                        shot.right,
+                                        shot.comment,
                                         ProfileType.VERTICAL.name(),
                                         false);
 
                         }                                
                         else
                         {
-                            addStation( shot.a,
-                                        shot.d,
-                                        shot.b,
-                                        shot.e,
-                                        ((shot.h+180)%360),
-                                        shot.g,
+                            addStation( shot.section,
+                                        shot.explorer,
+                                        shot.date,
+                                        shot.from,
+                                        ((shot.bearing+180)%360),
+                                        shot.length,
                                         -1,
-                                        shot.i,
-                                        findStationIdInSection(shot.f,shot.a),
+                                        shot.inclination,
+                                        findStationIdInSection(shot.to,shot.section),
                                         -1,
                                         TypeShot.REAL.name(),
-                                        Color.valueOf(shot.n),
+                                        Color.valueOf(shot.colour),
                                         0,
                                         0,
-                                        shot.l,
-                                        shot.m,
-                                        shot.j,
-                                        shot.k,
-                                        shot.c,
+                                        shot.up,
+                                        shot.down,
+                                        shot.left,
+                                        shot.right,
+                                        shot.comment,
                                         ProfileType.VERTICAL.name(),
                                         false);
                         }
@@ -441,15 +441,15 @@ public final class CaveFile extends Cave3D
            {
                 for (int i2 = k.size()-1; i2 >= 0; i2--)
                 {
-                    m shot = k.get(i2);
+                    ShotRow shot = k.get(i2);
 
-                    if (findStationIdInSection(shot.e,shot.a) == -1 &&
-                        findStationIdInSection(shot.f,shot.a) == -1)
+                    if (findStationIdInSection(shot.from,shot.section) == -1 &&
+                        findStationIdInSection(shot.to,shot.section) == -1)
                     {
-                        addStation( shot.a,
-                                    shot.d,
-                                    shot.b,
-                                    shot.f,
+                        addStation( shot.section,
+                                    shot.explorer,
+                                    shot.date,
+                                    shot.to,
                                     0,
                                     0,
                                     0,
@@ -457,90 +457,90 @@ public final class CaveFile extends Cave3D
                                     -1,
                                     -1,
                                     TypeShot.START.name(),
-                                    Color.valueOf(shot.n),
+                                    Color.valueOf(shot.colour),
                                     0,
                                     0,
                                     0,
                                     0,
                                     0,
                                     0,
-                                    shot.c,
+                                    shot.comment,
                                     ProfileType.VERTICAL.name(),
                                     false);
                     }
 
-                    if (findStationIdInSection(shot.e,shot.a) != -1 &&
-                        findStationIdInSection(shot.f,shot.a) != -1)
+                    if (findStationIdInSection(shot.from,shot.section) != -1 &&
+                        findStationIdInSection(shot.to,shot.section) != -1)
                     {
-                        addStation( shot.a,
-                                    shot.d,
-                                    shot.b,
-                                    shot.f + "*",
-                                    shot.h,
-                                    shot.g,
+                        addStation( shot.section,
+                                    shot.explorer,
+                                    shot.date,
+                                    shot.to + "*",
+                                    shot.bearing,
+                                    shot.length,
                                     -1,
-                                    shot.i,
-                                    findStationIdInSection(shot.e,shot.a),
+                                    shot.inclination,
+                                    findStationIdInSection(shot.from,shot.section),
                                     -1,
                                     TypeShot.REAL.name(),
-                                    Color.valueOf(shot.n),
+                                    Color.valueOf(shot.colour),
                                     0,
                                     0,
-                                    shot.l,
-                                    shot.m,
-                                    shot.j,
-                                    shot.k,
-                                    shot.c,
+                                    shot.up,
+                                    shot.down,
+                                    shot.left,
+                                    shot.right,
+                                    shot.comment,
                                     ProfileType.VERTICAL.name(),
                                     false);
                     }
                     else
                     {
-                        if (findStationIdInSection(shot.e,shot.a) != -1)
+                        if (findStationIdInSection(shot.from,shot.section) != -1)
                         {
-                            addStation( shot.a,
-                                        shot.d,
-                                        shot.b,
-                                        shot.f,
-                                        shot.h,
-                                        shot.g,
+                            addStation( shot.section,
+                                        shot.explorer,
+                                        shot.date,
+                                        shot.to,
+                                        shot.bearing,
+                                        shot.length,
                                         -1,
-                                        shot.i,
-                                        findStationIdInSection(shot.e,shot.a),
+                                        shot.inclination,
+                                        findStationIdInSection(shot.from,shot.section),
                                         -1,
                                         TypeShot.REAL.name(),
-                                        Color.valueOf(shot.n),
+                                        Color.valueOf(shot.colour),
                                         0,
                                         0,
-                                        shot.l,
-                                        shot.m,
-                                        shot.j,
-                                        shot.k,
-                                        shot.c,
+                                        shot.up,
+                                        shot.down,
+                                        shot.left,
+                                        shot.right,
+                                        shot.comment,
                                         ProfileType.VERTICAL.name(),
                                         false);
                         }                                
                         else
                         {
-                            addStation( shot.a,
-                                        shot.d,
-                                        shot.b,
-                                        shot.e,
-                                        ((shot.h+180)%360),
-                                        shot.g,
+                            addStation( shot.section,
+                                        shot.explorer,
+                                        shot.date,
+                                        shot.from,
+                                        ((shot.bearing+180)%360),
+                                        shot.length,
                                         -1,
-                                        shot.i,
-                                        findStationIdInSection(shot.f,shot.a),
+                                        shot.inclination,
+                                        findStationIdInSection(shot.to,shot.section),
                                         -1,
                                         TypeShot.REAL.name(),
-                                        Color.valueOf(shot.n),
+                                        Color.valueOf(shot.colour),
                                         0,
                                         0,
-                                        shot.l,
-                                        shot.m,
-                                        shot.j,
-                                        shot.k,
-                                        shot.c,
+                                        shot.up,
+                                        shot.down,
+                                        shot.left,
+                                        shot.right,
+                                        shot.comment,
                                         ProfileType.VERTICAL.name(),
                                         false);
                         }
@@ -555,7 +555,7 @@ public final class CaveFile extends Cave3D
     
      public void loadDATFile(File filename) 
     {
-        List<m> liste      = new ArrayList<>();
+        List<ShotRow> liste      = new ArrayList<>();
   
         String lineText     = "";          
         int i               = 0;
@@ -675,7 +675,7 @@ public final class CaveFile extends Cave3D
                          {
                              // Columns 3 to 9 are passed in the order 3, 4, 5, 6, 9, 7, 8. This
                              // order must stay matched to the constructor's parameters.
-                             liste.add(new m(i,
+                             liste.add(new ShotRow(i,
                                                     section,
                                                     color,
                                                     explorer,
@@ -706,7 +706,7 @@ public final class CaveFile extends Cave3D
 
          // Shots are grouped by section in order of first appearance. All members of a group share
          // the sort key and stream sorting is stable, so each group keeps file order.
-         liste.stream().map(point -> point.a).distinct().map(name -> liste.stream().filter(k -> k.a.equals(name)).sorted(Comparator.comparing(m::a)).collect(Collectors.toList())).forEach(k -> 
+         liste.stream().map(point -> point.section).distinct().map(name -> liste.stream().filter(k -> k.section.equals(name)).sorted(Comparator.comparing(ShotRow::getSection)).collect(Collectors.toList())).forEach(k -> 
                 {
                     // walk the section backwards when only its last station is already known
                     boolean forward     = true;                      
@@ -714,25 +714,25 @@ public final class CaveFile extends Cave3D
                     // findStationId can match a station in another section. A section whose first
                     // from-station was surveyed elsewhere is therefore walked forward and joined
                     // to that station.
-                    if (findStationId(k.get(0).e,k.get(0).a) != -1)
+                    if (findStationId(k.get(0).from,k.get(0).section) != -1)
                         forward     = true;
-                    else if (findStationId(k.get(k.size()-1).f,k.get(k.size()-1).a) != -1)
+                    else if (findStationId(k.get(k.size()-1).to,k.get(k.size()-1).section) != -1)
                         forward     = false;
 
            if (forward)
            {
-                for (m shot : k)
+                for (ShotRow shot : k)
                 {                     
-                    if (findStationIdInSection(shot.e,shot.a) == -1 &&
-                        findStationIdInSection(shot.f,shot.a) == -1)
+                    if (findStationIdInSection(shot.from,shot.section) == -1 &&
+                        findStationIdInSection(shot.to,shot.section) == -1)
                     {
                         // Neither end exists in this section yet. A START station with zero
                         // measurements is created first, so the checks below find it and the shot
                         // attaches to it.
-                        addStation( shot.a,
-                                    shot.d,
-                                    shot.b,
-                                    shot.e,
+                        addStation( shot.section,
+                                    shot.explorer,
+                                    shot.date,
+                                    shot.from,
                                     0,
                                     0,
                                     0,
@@ -740,72 +740,72 @@ public final class CaveFile extends Cave3D
                                     -1,
                                     -1,
                                     TypeShot.START.name(),
-                                    Color.valueOf(shot.n),
+                                    Color.valueOf(shot.colour),
                                     0,
                                     0,
                                     0,
                                     0,
                                     0,
                                     0,
-                                    shot.c,
+                                    shot.comment,
                                     ProfileType.VERTICAL.name(),
                                     false);    
                     }
                         
                     // Both ends already exist in this section. The shot still adds a new station,
                     // named with a trailing "*" so it does not reuse the existing to-station name.
-                    if (findStationIdInSection(shot.e,shot.a) != -1 &&
-                        findStationIdInSection(shot.f,shot.a) != -1)
+                    if (findStationIdInSection(shot.from,shot.section) != -1 &&
+                        findStationIdInSection(shot.to,shot.section) != -1)
                     {
                         // The new station's depth is the from station's depth minus
                         // sin(inclination)·length, with degrees turned into radians by /360·2π.
                         // For example, from depth 10, inclination 30 and length 4 give 10 − 0.5·4
                         // = 8.0, rounded to one decimal.
-                        addStation( shot.a,
-                                    shot.d,
-                                    shot.b,
-                                    shot.f + "*",
-                                    shot.h,
-                                    shot.g,
+                        addStation( shot.section,
+                                    shot.explorer,
+                                    shot.date,
+                                    shot.to + "*",
+                                    shot.bearing,
+                                    shot.length,
                                     -1,
-                                    Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.e,shot.a)).getDepth()-Math.sin(shot.i/360*2*Math.PI)*shot.g),                            
-                                    findStationIdInSection(shot.e,shot.a),
+                                    Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.from,shot.section)).getDepth()-Math.sin(shot.inclination/360*2*Math.PI)*shot.length),                            
+                                    findStationIdInSection(shot.from,shot.section),
                                     -1,
                                     TypeShot.REAL.name(),
-                                    Color.valueOf(shot.n),
+                                    Color.valueOf(shot.colour),
                                     0,
                                     0,
-                                    shot.l,
-                                    shot.m,
-                                    shot.j,
-                                    shot.k,
-                                    shot.c,
+                                    shot.up,
+                                    shot.down,
+                                    shot.left,
+                                    shot.right,
+                                    shot.comment,
                                     ProfileType.VERTICAL.name(),
                                     false);
                     }
                     else
                     {
-                        if (findStationIdInSection(shot.e,shot.a) != -1)
+                        if (findStationIdInSection(shot.from,shot.section) != -1)
                         {
-                        addStation( shot.a,
-                                    shot.d,
-                                    shot.b,
-                                    shot.f,
-                                    shot.h,
-                                    shot.g,
+                        addStation( shot.section,
+                                    shot.explorer,
+                                    shot.date,
+                                    shot.to,
+                                    shot.bearing,
+                                    shot.length,
                                     -1,
-                                    Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.e,shot.a)).getDepth()-Math.sin(shot.i/360*2*Math.PI)*shot.g),
-                                    findStationIdInSection(shot.e,shot.a),
+                                    Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.from,shot.section)).getDepth()-Math.sin(shot.inclination/360*2*Math.PI)*shot.length),
+                                    findStationIdInSection(shot.from,shot.section),
                                     -1,
                                     TypeShot.REAL.name(),
-                                    Color.valueOf(shot.n),
+                                    Color.valueOf(shot.colour),
                                     0,
                                     0,
-                                    shot.l,
-                                    shot.m,
-                                    shot.j,
-                                    shot.k,
-                                    shot.c,
+                                    shot.up,
+                                    shot.down,
+                                    shot.left,
+                                    shot.right,
+                                    shot.comment,
                                     ProfileType.VERTICAL.name(),
                                     false);
 
@@ -816,25 +816,25 @@ public final class CaveFile extends Cave3D
                             // the bearing reversed, and its depth is derived from it with the
                             // inclination negated. For example, to-depth 8, inclination 30 and
                             // length 4 give 8 − sin(−30°)·4 = 10.0.
-                            addStation( shot.a,
-                                        shot.d,
-                                        shot.b,
-                                        shot.e,
-                                        ((shot.h+180)%360),
-                                        shot.g,
+                            addStation( shot.section,
+                                        shot.explorer,
+                                        shot.date,
+                                        shot.from,
+                                        ((shot.bearing+180)%360),
+                                        shot.length,
                                         -1,
-                                        Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.f,shot.a)).getDepth()-Math.sin(-shot.i/360*2*Math.PI)*shot.g),
-                                        findStationIdInSection(shot.f,shot.a),
+                                        Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.to,shot.section)).getDepth()-Math.sin(-shot.inclination/360*2*Math.PI)*shot.length),
+                                        findStationIdInSection(shot.to,shot.section),
                                         -1,
                                         TypeShot.REAL.name(),
-                                        Color.valueOf(shot.n),
+                                        Color.valueOf(shot.colour),
                                         0,
                                         0,
-                                        shot.l,
-                                        shot.m,
-                                        shot.j,
-                                        shot.k,
-                                        shot.c,
+                                        shot.up,
+                                        shot.down,
+                                        shot.left,
+                                        shot.right,
+                                        shot.comment,
                                         ProfileType.VERTICAL.name(),
                                         false);
                         }
@@ -848,15 +848,15 @@ public final class CaveFile extends Cave3D
                 // the to station.
                 for (int i2 = k.size()-1; i2 >= 0; i2--)
                 {
-                    m shot = k.get(i2);
+                    ShotRow shot = k.get(i2);
 
-                    if (findStationIdInSection(shot.e,shot.a) == -1 &&
-                        findStationIdInSection(shot.f,shot.a) == -1)
+                    if (findStationIdInSection(shot.from,shot.section) == -1 &&
+                        findStationIdInSection(shot.to,shot.section) == -1)
                     {
-                        addStation( shot.a,
-                                    shot.d,
-                                    shot.b,
-                                    shot.f,
+                        addStation( shot.section,
+                                    shot.explorer,
+                                    shot.date,
+                                    shot.to,
                                     0,
                                     0,
                                     0,
@@ -864,66 +864,66 @@ public final class CaveFile extends Cave3D
                                     -1,
                                     -1,
                                     TypeShot.START.name(),
-                                    Color.valueOf(shot.n),
+                                    Color.valueOf(shot.colour),
                                     0,
                                     0,
                                     0,
                                     0,
                                     0,
                                     0,
-                                    shot.c,
+                                    shot.comment,
                                     ProfileType.VERTICAL.name(),
                                     false);
                     }
 
-                    if (findStationIdInSection(shot.e,shot.a) != -1 &&
-                        findStationIdInSection(shot.f,shot.a) != -1)
+                    if (findStationIdInSection(shot.from,shot.section) != -1 &&
+                        findStationIdInSection(shot.to,shot.section) != -1)
                     {
-                        addStation( shot.a,
-                                    shot.d,
-                                    shot.b,
-                                    shot.f + "*",
-                                    shot.h,
-                                    shot.g,
+                        addStation( shot.section,
+                                    shot.explorer,
+                                    shot.date,
+                                    shot.to + "*",
+                                    shot.bearing,
+                                    shot.length,
                                     -1,
-                                    Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.e,shot.a)).getDepth()-Math.sin(shot.i/360*2*Math.PI)*shot.g),
-                                    findStationIdInSection(shot.e,shot.a),
+                                    Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.from,shot.section)).getDepth()-Math.sin(shot.inclination/360*2*Math.PI)*shot.length),
+                                    findStationIdInSection(shot.from,shot.section),
                                     -1,
                                     TypeShot.REAL.name(),
-                                    Color.valueOf(shot.n),
+                                    Color.valueOf(shot.colour),
                                     0,
                                     0,
-                                    shot.l,
-                                    shot.m,
-                                    shot.j,
-                                    shot.k,
-                                    shot.c,
+                                    shot.up,
+                                    shot.down,
+                                    shot.left,
+                                    shot.right,
+                                    shot.comment,
                                     ProfileType.VERTICAL.name(),
                                     false);
                     }
                     else
                     {
-                        if (findStationIdInSection(shot.e,shot.a) != -1)
+                        if (findStationIdInSection(shot.from,shot.section) != -1)
                         {
-                            addStation( shot.a,
-                                        shot.d,
-                                        shot.b,
-                                        shot.f,
-                                        shot.h,
-                                        shot.g,
+                            addStation( shot.section,
+                                        shot.explorer,
+                                        shot.date,
+                                        shot.to,
+                                        shot.bearing,
+                                        shot.length,
                                         -1,
-                                        Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.e,shot.a)).getDepth()-Math.sin(shot.i/360*2*Math.PI)*shot.g),
-                                        findStationIdInSection(shot.e,shot.a),
+                                        Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.from,shot.section)).getDepth()-Math.sin(shot.inclination/360*2*Math.PI)*shot.length),
+                                        findStationIdInSection(shot.from,shot.section),
                                         -1,
                                         TypeShot.REAL.name(),
-                                        Color.valueOf(shot.n),
+                                        Color.valueOf(shot.colour),
                                         0,
                                         0,
-                                        shot.l,
-                                        shot.m,
-                                        shot.j,
-                                        shot.k,
-                                        shot.c,
+                                        shot.up,
+                                        shot.down,
+                                        shot.left,
+                                        shot.right,
+                                        shot.comment,
                                         ProfileType.VERTICAL.name(),
                                         false);
 
@@ -932,25 +932,25 @@ public final class CaveFile extends Cave3D
                         {
                             // Walking backwards, this branch also takes its depth from the to
                             // station with the inclination negated, as in the forward walk.
-                            addStation( shot.a,
-                                        shot.d,
-                                        shot.b,
-                                        shot.e,
-                                        ((shot.h+180)%360),
-                                        shot.g,
+                            addStation( shot.section,
+                                        shot.explorer,
+                                        shot.date,
+                                        shot.from,
+                                        ((shot.bearing+180)%360),
+                                        shot.length,
                                         -1,
-                                        Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.f,shot.a)).getDepth()-Math.sin(-shot.i/360*2*Math.PI)*shot.g),
-                                        findStationIdInSection(shot.f,shot.a),
+                                        Utils.roundTo1Decimal(findByID(findStationIdInSection(shot.to,shot.section)).getDepth()-Math.sin(-shot.inclination/360*2*Math.PI)*shot.length),
+                                        findStationIdInSection(shot.to,shot.section),
                                         -1,
                                         TypeShot.REAL.name(),
-                                        Color.valueOf(shot.n),
+                                        Color.valueOf(shot.colour),
                                         0,
                                         0,
-                                        shot.l,
-                                        shot.m,
-                                        shot.j,
-                                        shot.k,
-                                        shot.c,
+                                        shot.up,
+                                        shot.down,
+                                        shot.left,
+                                        shot.right,
+                                        shot.comment,
                                         ProfileType.VERTICAL.name(),
                                         false);
                         }
