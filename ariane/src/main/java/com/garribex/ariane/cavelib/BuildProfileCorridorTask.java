@@ -49,7 +49,7 @@ final class BuildProfileCorridorTask extends Task<Void> {
             }
         }
 
-        ArrayList<e.a_2> corridors = new ArrayList<>();
+        ArrayList<Model3D.Corridor> corridors = new ArrayList<>();
         for (SurveyData data : cave.Data) {
             boolean closure = data.getClosureToID() != -1;
             int from = data.getFromID();
@@ -75,7 +75,7 @@ final class BuildProfileCorridorTask extends Task<Void> {
      * there and tilted by the bend, so corridors meeting there share it; the rings between turn
      * and tilt gradually.
      */
-    private e.a_2 corridor(int from, int to, double azimut, HashSet<Integer> placed) {
+    private Model3D.Corridor corridor(int from, int to, double azimut, HashSet<Integer> placed) {
         Point3D start = place(from);
         Point3D end = place(to);
         Point3D shot = end.subtract(start);
@@ -99,11 +99,11 @@ final class BuildProfileCorridorTask extends Task<Void> {
 
         List<RadiusVector> startVectors = cave.dicVectors.get(from);
         List<RadiusVector> endVectors = cave.dicVectors.get(to);
-        e.a_2 corridor = new e.a_2();
+        Model3D.Corridor corridor = new Model3D.Corridor();
         for (int ring = 0; ring <= cave.rings; ring++) {
             double t = cave.rings == 0 ? 0 : (double) ring / cave.rings;
             Point3D centre = start.add(shot.multiply(t));
-            corridor.b.a.add(centre);
+            corridor.centreLine.centres.add(centre);
             double tilt = Math.toRadians(tiltStart + (tiltEnd - tiltStart) * t);
             Point3D ringForward = forwardStart.multiply(1 - t).add(forwardEnd.multiply(t)).normalize();
             Point3D right = new Point3D(-ringForward.getY(), ringForward.getX(), 0);
@@ -112,7 +112,7 @@ final class BuildProfileCorridorTask extends Task<Void> {
                 double angle = 360.0 * sector / cave.sectors;
                 double radius = radiusAt(startVectors, angle) * (1 - t) + radiusAt(endVectors, angle) * t;
                 Point3D normal = ringUp.multiply(Math.cos(Math.toRadians(angle))).add(right.multiply(Math.sin(Math.toRadians(angle))));
-                corridor.d.add(new e.c_2(centre.add(normal.multiply(radius)), normal));
+                corridor.vertices.add(new Model3D.Vertex(centre.add(normal.multiply(radius)), normal));
             }
         }
         // Two triangles a sector between consecutive rings, wound clockwise seen from outside:
@@ -121,8 +121,8 @@ final class BuildProfileCorridorTask extends Task<Void> {
             for (int sector = 0; sector < cave.sectors; sector++) {
                 int here = ring * cave.sectors + sector;
                 int side = ring * cave.sectors + (sector + 1) % cave.sectors;
-                corridor.e.add(new e.e_2(here, here + cave.sectors, side));
-                corridor.e.add(new e.e_2(side, here + cave.sectors, side + cave.sectors));
+                corridor.triangles.add(new Model3D.Triangle(here, here + cave.sectors, side));
+                corridor.triangles.add(new Model3D.Triangle(side, here + cave.sectors, side + cave.sectors));
             }
         }
         return corridor;

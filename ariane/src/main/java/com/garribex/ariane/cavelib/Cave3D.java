@@ -16,7 +16,7 @@ import javafx.geometry.Point3D;
  */
 public class Cave3D extends CaveGeo {
     int sectors =80;
-    private ArrayList<e.a_2> corridors;
+    private ArrayList<Model3D.Corridor> corridors;
     int rings =5;
     final ReentrantLock lock = new ReentrantLock();
     final HashMap<Integer, ArrayList<RadiusVector>> dicVectors = new HashMap<>();
@@ -64,11 +64,11 @@ public class Cave3D extends CaveGeo {
         corridors = new ArrayList<>();
     }
 
-    public ArrayList<e.a_2> getCorridors() {
+    public ArrayList<Model3D.Corridor> getCorridors() {
         return corridors;
     }
 
-    public void setCorridors(ArrayList<e.a_2> newCorridors) {
+    public void setCorridors(ArrayList<Model3D.Corridor> newCorridors) {
         corridors = newCorridors;
     }
 
@@ -111,70 +111,70 @@ public class Cave3D extends CaveGeo {
     final double normalizeAngleFromNorth(double degree) {return normalizeAngle(degree - 90);}
 
     public void exportOBJFile(File selectedFile,BitSet startStationForLoop) {
-        l objGroup=new l();
-        l objGroupVertice=new l();
+        ObjGroup objGroup=new ObjGroup();
+        ObjGroup objGroupVertice=new ObjGroup();
 
         // Both bounds start at 0, so the depth range always includes 0 even when every vertex is
         // below or above it.
         double maxDepth=0;
         double minDepth=0;
 
-        for (e.a_2 corridor : getCorridors()) {
-            for ( e.c_2 coord : corridor.d()) {
-                if (coord.a.getZ() > maxDepth) {maxDepth= coord.a.getZ();}
-                if (coord.a.getZ() < minDepth) {minDepth= coord.a.getZ();}
+        for (Model3D.Corridor corridor : getCorridors()) {
+            for ( Model3D.Vertex coord : corridor.getVertices()) {
+                if (coord.position.getZ() > maxDepth) {maxDepth= coord.position.getZ();}
+                if (coord.position.getZ() < minDepth) {minDepth= coord.position.getZ();}
             }
         }
 
-        for (e.a_2 threeDSlice : getCorridors()) {
-            for ( e.c_2 coord : threeDSlice.d()) {
-                objGroupVertice.a.add(coord.a);
-                objGroupVertice.c.add(coord.b);
+        for (Model3D.Corridor threeDSlice : getCorridors()) {
+            for ( Model3D.Vertex coord : threeDSlice.getVertices()) {
+                objGroupVertice.vertices.add(coord.position);
+                objGroupVertice.normals.add(coord.normal);
                 // Scales depth to 0..255 from min to max; when all Z are 0 the range is 0 and the
                 // division gives NaN, which the int cast turns into 0.
-                objGroupVertice.b.add("DEPTH "+ (int) (255*(coord.a.getZ()-minDepth)/(maxDepth-minDepth)));
+                objGroupVertice.depthLabels.add("DEPTH "+ (int) (255*(coord.position.getZ()-minDepth)/(maxDepth-minDepth)));
             }
         }
 
         // Face indices are 1-based; each corridor's local indices are shifted by the count of
         // vertices written before it.
         int faceOffset=1; //indice offset is equal to number of vertex already pasted
-        for (e.a_2 threeDSlice : getCorridors()) {
-            for (e.e_2 indice : threeDSlice.e()) {
+        for (Model3D.Corridor threeDSlice : getCorridors()) {
+            for (Model3D.Triangle indice : threeDSlice.getTriangles()) {
                 IndiceSet set = new IndiceSet();
                 // Each index is added twice and the order is c, b, a, which reverses the winding
                 // of each triangle.
-                set.indices.add(indice.c+faceOffset);set.indices.add(indice.c+faceOffset);
-                set.indices.add(indice.b+faceOffset);set.indices.add(indice.b+faceOffset);
-                set.indices.add(indice.a+faceOffset);set.indices.add(indice.a+faceOffset);
-                objGroupVertice.d.add(set);
+                set.indices.add(indice.third+faceOffset);set.indices.add(indice.third+faceOffset);
+                set.indices.add(indice.second+faceOffset);set.indices.add(indice.second+faceOffset);
+                set.indices.add(indice.first+faceOffset);set.indices.add(indice.first+faceOffset);
+                objGroupVertice.faces.add(set);
             }
-            faceOffset+=threeDSlice.d().size(); //indice offset is equal to number of vertex already pasted
+            faceOffset+=threeDSlice.getVertices().size(); //indice offset is equal to number of vertex already pasted
         }
 
-        objGroup.a(objGroupVertice);
+        objGroup.add(objGroupVertice);
 
         double groundOffset=-10;
         double normalScl=1.0;
         double teetnessRecession=2.0;
 
         groundOffset=groundOffset/normalScl;
-        for (e.a_2 threeDSlice : getCorridors()) {
-            c_2 labelMesh;
+        for (Model3D.Corridor threeDSlice : getCorridors()) {
+            CorridorMark labelMesh;
             // The label sits 1.5 above the mean position of the corridor's points; average()
             // throws if the corridor has no points.
-            labelMesh= new c_2(new Point3D(threeDSlice.b().a().stream().mapToDouble(Point3D::getX).average().getAsDouble(),
-                    threeDSlice.b().a().stream().mapToDouble(Point3D::getY).average().getAsDouble(),
-                    threeDSlice.b().a().stream().mapToDouble(Point3D::getZ).average().getAsDouble() + 1.5),
+            labelMesh= new CorridorMark(new Point3D(threeDSlice.getCentreLine().getCentres().stream().mapToDouble(Point3D::getX).average().getAsDouble(),
+                    threeDSlice.getCentreLine().getCentres().stream().mapToDouble(Point3D::getY).average().getAsDouble(),
+                    threeDSlice.getCentreLine().getCentres().stream().mapToDouble(Point3D::getZ).average().getAsDouble() + 1.5),
                      4 / teetnessRecession, 4  / teetnessRecession, groundOffset);
-            objGroup.a(labelMesh);
+            objGroup.add(labelMesh);
         }
 
-        objGroup.a(new d_2(30,30));
+        objGroup.add(new BasePlate(30,30));
 
-        objGroup.a(-1,-1,-normalScl);
+        objGroup.setScale(-1,-1,-normalScl);
 
-        objGroup.a(selectedFile);
+        objGroup.write(selectedFile);
     }
 
 

@@ -58,23 +58,23 @@ class Cave3DTest {
         CaveFile cave = survey();
         runTask(cave, false);
         assertEquals(3, cave.listProfile.size());
-        List<e.a_2> corridors = cave.getCorridors();
+        List<Model3D.Corridor> corridors = cave.getCorridors();
         assertEquals(2, corridors.size());
 
         // Last ring of the first corridor stands at A1, 10 m east: up, right, down, left at
         // sectors 0, 2, 4, 6, right being south-east at the bend from east to north; the second
         // corridor starts on that same ring.
         Point3D station = new Point3D(10, 0, 0);
-        List<e.c_2> vertices = corridors.get(0).d();
+        List<Model3D.Vertex> vertices = corridors.get(0).getVertices();
         double[] lrud = {1, 4, 2, 3};
         for (int i = 0; i < 4; i++) {
-            assertEquals(lrud[i], vertices.get(16 + 2 * i).a.distance(station), 1e-6);
+            assertEquals(lrud[i], vertices.get(16 + 2 * i).position.distance(station), 1e-6);
         }
-        assertEquals(0, vertices.get(18).a.distance(10 + Math.sqrt(8), Math.sqrt(8), 0), 1e-6);
+        assertEquals(0, vertices.get(18).position.distance(10 + Math.sqrt(8), Math.sqrt(8), 0), 1e-6);
         for (int i = 0; i < 8; i++) {
-            assertEquals(0, vertices.get(16 + i).a.distance(corridors.get(1).d().get(i).a), 1e-9);
+            assertEquals(0, vertices.get(16 + i).position.distance(corridors.get(1).getVertices().get(i).position), 1e-9);
         }
-        assertEquals(0, vertices.get(0).a.distance(0, 0, 0), 1e-6);
+        assertEquals(0, vertices.get(0).position.distance(0, 0, 0), 1e-6);
         // a vertical pitch bends by its whole slope, and a level pair not at all
         assertEquals(-90, Cave3D.bendAngle(Point3D.ZERO, new Point3D(0, 0, -10), new Point3D(0, 0, -20)));
         assertEquals(0, Cave3D.bendAngle(Point3D.ZERO, new Point3D(1, 0, 0), new Point3D(0, 3, 0)));
@@ -123,7 +123,7 @@ class Cave3DTest {
         runTask(cave, true);
         assertEquals(3, cave.getCorridors().size());
         // The closure corridor runs from A2 back to the START
-        Point3D end = cave.getCorridors().get(2).b().a().get(2);
+        Point3D end = cave.getCorridors().get(2).getCentreLine().getCentres().get(2);
         assertEquals(0, end.magnitude(), 1e-6);
     }
 }

@@ -6,9 +6,9 @@ import javafx.geometry.Point3D;
  * OBJ group of the base plate: a flat rectangle of width by depth at depth 0, centred on the
  * first START.
  */
-final class d_2 extends l {
+final class BasePlate extends ObjGroup {
 
-    d_2(double width, double depth) {
+    BasePlate(double width, double depth) {
         addPlate(new Point3D(0, 0, 0), width, depth);
     }
 }
