@@ -42,7 +42,7 @@ public class CaveGeo extends CaveSurvey {
     CaveGeo() {
         super();
         this.stationStore = new StationStore();
-        capacity = 50000;
+        capacity = Constant.MAX_STATIONS;
         this.stationGeolocation = new Location[capacity];
         fastData = new FastData(this.capacity);
         this.listCorrection = new ArrayList<>();
@@ -399,8 +399,7 @@ public class CaveGeo extends CaveSurvey {
 
     public Location getFirstStartLocation() {
         SurveyData dat = Data.stream().filter(t -> TypeShot.START.name().equals(t.getType())).findFirst().get();
-        Location gp = new Location(dat.getLatitude(), dat.getLongitude(), dat.getDepthIn());
-        return gp;
+        return new Location(dat.getLatitude(), dat.getLongitude(), dat.getDepthIn());
     }
 
     public int getFirstStartId() {
@@ -868,11 +867,11 @@ public class CaveGeo extends CaveSurvey {
         double distance = Double.MAX_VALUE;
         int[] prev = new int[this.capacity];
 
-        for (double t : listStart) {
-            if (straightDistance(shotID, (int) t) > distance) {
+        for (int t : listStart) {
+            if (straightDistance(shotID, t) > distance) {
                 continue;
             }
-            OptionalDouble cost = shortestWayWithPrev(shotID, (int) t, prev);
+            OptionalDouble cost = shortestWayWithPrev(shotID, t, prev);
             if (cost.isPresent()) {
                 if (cost.getAsDouble() < distance) {
                     distance = cost.getAsDouble();

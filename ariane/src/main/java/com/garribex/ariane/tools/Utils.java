@@ -59,7 +59,6 @@ public final class Utils {
      * to short distances. The result uses the same length unit as the circumference.
      */
     public static double distancelocations(Location loc1, Location loc2, String radius) {
-        double distance;
         double circumference;
         double disLat;
         double disLong;
@@ -72,8 +71,7 @@ public final class Utils {
         }
         disLat = (loc1.latitude - loc2.latitude) * circumference / 360;
         disLong = (loc1.longitude - loc2.longitude) * circumference / 360 * Math.cos(loc1.latitude / 360 * 2 * Math.PI);
-        distance = Math.sqrt(Math.pow(disLat, 2) + Math.pow(disLong, 2));
-        return distance;
+        return Math.sqrt(Math.pow(disLat, 2) + Math.pow(disLong, 2));
     }
 
     public static String encodeWebColor(Color cl) {
@@ -209,8 +207,7 @@ public final class Utils {
         r = Math.max(0, Math.min(255 * 1, 255 * r));
         g = Math.max(0, Math.min(255 * 1, 255 * g));
         b = Math.max(0, Math.min(255 * 1, 255 * b));
-        Color color = Color.rgb((int) r, (int) g, (int) b);
-        return color;
+        return Color.rgb((int) r, (int) g, (int) b);
     }
 
     public static double roundTo3Decimal(Number number) {
